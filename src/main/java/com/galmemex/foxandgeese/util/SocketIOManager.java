@@ -1,0 +1,7 @@
+package com.galmemex.foxandgeese.util;
+
+/**
+ * Empty holder class.
+ */
+public class SocketIOManager {
+}
