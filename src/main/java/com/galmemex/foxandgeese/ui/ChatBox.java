@@ -286,7 +286,7 @@ public class ChatBox extends Box {
       BBLogger.i("updateText: " + chatMessage);
       final float MAX_WIDTH = getWidth() * 0.5f;
       final float MIN_WIDTH = 150f;
-      final int FONT = BBAssetManager.FONT_XM;
+      final String FONT = BBAssetManager.FONT_XM;
       final int chatBackground = fromMe
           ? BBAssetManager.BOX_CHAT_ME
           : BBAssetManager.BOX_CHAT_YOU;

@@ -292,6 +292,7 @@ public class BBPreferences {
         userId = preferences.getString("userId", userId);
         stakeKey = preferences.getInteger("stakeKey", stakeKey);
         opponentKey = preferences.getInteger("opponentKey", opponentKey);
+        offlineTeamKey = preferences.getInteger("offlineTeamKey", offlineTeamKey);
         aiKey = preferences.getInteger("aiKey", aiKey);
         isVibration = preferences.getBoolean("isVibration", isVibration);
         rank = preferences.getInteger("rank", rank);
@@ -667,6 +668,11 @@ public class BBPreferences {
 
     public int getOfflineTeamKey() {
         return offlineTeamKey;
+    }
+
+    public void setOfflineTeamKey(int offlineTeamKey) {
+        this.offlineTeamKey = offlineTeamKey;
+        savePreferences();
     }
 
     public int getOpponentKey() {

@@ -27,10 +27,10 @@ public class OnlineServerNew extends Server {
     private int                         iOSReviewVersion      = GameManager.CLIENT_VERSION;
     private boolean                     loginDone             = false;
 
-    private String scoreServer      = "http://game-data.example/queryData";
-    private String dcGameServer      = "https://game-data.example/gameService";
-    private String dcReceiptServer      = "https://game-data.example/validateReceipt";
-    private String getSocketManagerServer   = "http://socket-manager.example/getsocket";
+    private String scoreServer      = server("http://game-data.example/queryData");
+    private String dcGameServer      = server("https://game-data.example/gameService");
+    private String dcReceiptServer      = server("https://game-data.example/validateReceipt");
+    private String getSocketManagerServer   = server("http://socket-manager.example/getsocket");
 
     private int                         minVersionAndroid     = 0;
     private int                         minVersionIOS         = 0;
@@ -86,6 +86,15 @@ public class OnlineServerNew extends Server {
     private LinkedList<OfflineAd> offlineAds;
     private int offlineAdShowKey = -1;
     private LinkedList<Bonus> bonuses = new LinkedList<>();
+
+    /**
+     * The system property foxandgeese.server (e.g. http://127.0.0.1:8080) replaces the scheme and
+     * host of an address; unset, the address stays as written.
+     */
+    private static String server(String address) {
+        String server = System.getProperty("foxandgeese.server");
+        return server == null ? address : server + address.substring(address.indexOf('/', address.indexOf("//") + 2));
+    }
 
     public OnlineServerNew() {
 

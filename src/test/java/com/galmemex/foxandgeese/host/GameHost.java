@@ -3,6 +3,7 @@ package com.galmemex.foxandgeese.host;
 import android.content.res.AssetManager;
 
 import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.backends.android.AndroidApplication;
 import com.badlogic.gdx.backends.android.AndroidGL20;
 import com.badlogic.gdx.backends.android.AndroidGraphics;
 import com.badlogic.gdx.math.Vector2;
@@ -25,6 +26,7 @@ import javax.microedition.khronos.opengles.GL10;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * Test-scope host: starts AndroidLauncher under Robolectric and plays the GL thread (surface and
@@ -46,6 +48,12 @@ public class GameHost {
         final Object assets = activity.getAssets();
         AssetManager.class.getMethod("addAssetPath", String.class).invoke(assets,
                 new File("target/robolectric/assets.zip").getAbsolutePath());
+        final HostAudio audio = new HostAudio(activity);
+        final Field audioField = AndroidApplication.class.getDeclaredField("audio");
+        audioField.setAccessible(true);
+        audioField.set(activity, audio);
+        Gdx.audio = audio;
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         graphics = (AndroidGraphics) activity.getGraphics();
         graphics.setGL20(new AndroidGL20());
         graphics.onSurfaceChanged(gl10, WIDTH, HEIGHT);
