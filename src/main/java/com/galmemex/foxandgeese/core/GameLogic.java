@@ -499,6 +499,7 @@ public class GameLogic {
         // stone resets the counter to zero.
         if (transition.getPos().getX() == -1) {
             numPass++;
+            capturedStones = new LinkedList<>();
         } else {
             numPass = 0;
             setValue(transition.getPos().getX(), transition.getPos().getY(), turnPlayerKey);

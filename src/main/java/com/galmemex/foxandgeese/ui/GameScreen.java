@@ -1,0 +1,241 @@
+package com.galmemex.foxandgeese.ui;
+
+import com.badlogic.gdx.graphics.Color;
+import com.badlogic.gdx.scenes.scene2d.InputEvent;
+import com.badlogic.gdx.scenes.scene2d.Touchable;
+import com.badlogic.gdx.scenes.scene2d.ui.Image;
+import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
+import com.badlogic.gdx.utils.Align;
+import com.galmemex.foxandgeese.core.GameLogic;
+import com.galmemex.foxandgeese.mcts.Transition;
+import com.galmemex.foxandgeese.util.BBAssetManager;
+import com.galmemex.foxandgeese.util.BBPreferences;
+import com.galmemex.foxandgeese.util.GameManager;
+import com.galmemex.foxandgeese.util.Messages;
+import com.galmemex.foxandgeese.util.Server;
+import com.galmemex.foxandgeese.util.ServerListener;
+
+import org.json.JSONObject;
+
+/**
+ * The game screen: the 13x13 board of one GameLogic, both names, whose turn it is, pass and give
+ * up. Moves go out through the server and are applied when its "transition" message comes back;
+ * FOX moves first.
+ */
+public class GameScreen extends UIScreen {
+
+    private static final Color BOARD = new Color(0.45f, 0.3f, 0.15f, 1);
+    private static final Color CELL = new Color(0.87f, 0.72f, 0.45f, 1);
+
+    private final Server server;
+    private final GameLogic gameLogic;
+    private final Image[][] cells = new Image[GameLogic.SIZE][GameLogic.SIZE];
+    private final BBLabel turnLabel;
+    private final EndGameBox endGameBox;
+    private boolean isWaiting = false;
+    private boolean isOver = false;
+
+    public GameScreen() {
+        super(ScreenActor.GAME);
+        server = GameManager.getI().getServer();
+        gameLogic = new GameLogic(GameLogic.FOX);
+
+        float size = getWidth() - 80;
+        final float cell = size / GameLogic.SIZE;
+        BBActor board = setActorPosition(setSize(addBBActor(new BBActor()), size, size),
+                getWidthH(), getHeightH() + 100, Align.center);
+        board.addActor(setSize(getColorImage(BOARD), size, size));
+        for (int x = 0; x < GameLogic.SIZE; x++) {
+            for (int y = 0; y < GameLogic.SIZE; y++) {
+                final int cx = x, cy = y;
+                Image image = getColorImage(Color.WHITE);
+                image.setBounds(x * cell + 3, y * cell + 3, cell - 6, cell - 6);
+                image.setName("cell " + x + " " + y);
+                image.addListener(new ClickListener() {
+                    @Override
+                    public void clicked(InputEvent event, float lx, float ly) {
+                        if (isInputAllowed() && gameLogic.checkAllowedMove(cx, cy) == GameLogic.CHECK_MOVE_OKAY) {
+                            sendMove(cx, cy);
+                        }
+                    }
+                });
+                board.addActor(image);
+                cells[x][y] = image;
+            }
+        }
+
+        addName(server.getYourTeamKey(), board.getTop() + 40, Align.bottomLeft);
+        addName(server.getMyTeamKey(), board.getY() - 40, Align.topLeft);
+        turnLabel = setActorPosition(addLabel(BBAssetManager.FONT_M, ""), getWidthH(), board.getTop() + 250, Align.bottom);
+        turnLabel.setTouchable(Touchable.disabled);
+
+        BBButton pass = setActorPosition(setSize(addTextButton(BBAssetManager.FONT_M, BBAssetManager.BUTTON_BLUE,
+                GameManager.getI().getTranslator().getText("pass")), 450, 200), getWidthH() - 40, 150, Align.bottomRight);
+        pass.setName("pass");
+        pass.addListener(new ClickListener() {
+            @Override
+            public void clicked(InputEvent event, float x, float y) {
+                if (isInputAllowed()) {
+                    sendMove(-1, -1);
+                }
+            }
+        });
+        BBButton giveUp = setActorPosition(setSize(addTextButton(BBAssetManager.FONT_M, BBAssetManager.BUTTON_RED,
+                GameManager.getI().getTranslator().getText("giveUp")), 450, 200), getWidthH() + 40, 150, Align.bottomLeft);
+        giveUp.setName("giveUp");
+        giveUp.addListener(new ClickListener() {
+            @Override
+            public void clicked(InputEvent event, float x, float y) {
+                giveUp();
+            }
+        });
+        exitGameBox.addBbActorListener(new BBActorListener() {
+            @Override
+            public void onYes() {
+                giveUp();
+            }
+        });
+
+        endGameBox = setToCenter(addBBActor(new EndGameBox()));
+
+        server.addServerListener(new ServerListener() {
+            @Override
+            public void onDataReceive(String key, JSONObject json) {
+                // Late messages (an AI answer or the echo of a give up) change nothing after the end.
+                if (isOver) {
+                    return;
+                }
+                if (key.equals(Messages.transition)) {
+                    gameLogic.moveStone(new Transition(json.optInt("x"), json.optInt("y")), true);
+                    isWaiting = false;
+                    update();
+                    if (gameLogic.getWinTeamKey() != GameLogic.TEAM_WIN_NONE) {
+                        endGame();
+                    } else {
+                        askAi();
+                    }
+                } else if (key.equals(Messages.giveup_me)) {
+                    // Only an opponent's give up arrives here: one's own ends the game at once.
+                    endByGiveUp(server.getYourTeamKey());
+                }
+            }
+        });
+
+        update();
+        askAi();
+    }
+
+    private void addName(int team, float y, int align) {
+        Image stone = setActorPosition(setSize(getColorImage(Color.WHITE), 80, 80), 40, y, align);
+        stone.setColor(getStoneColor(team));
+        setActorPosition(addLabel(BBAssetManager.FONT_M, getName(team)), 160, y, align).setTouchable(Touchable.disabled);
+        addActor(stone);
+    }
+
+    private boolean isInputAllowed() {
+        return !isOver && !isWaiting
+                && (server.getKey() == Server.PVP || gameLogic.getTurnPlayerKey() == server.getMyTeamKey());
+    }
+
+    private void sendMove(int x, int y) {
+        isWaiting = true;
+        server.sendMove(new Transition(x, y));
+    }
+
+    private void askAi() {
+        if (server.getKey() == Server.PVC && gameLogic.getTurnPlayerKey() != server.getMyTeamKey()) {
+            server.getMove(gameLogic);
+        }
+    }
+
+    /**
+     * With two people on one device the side to move gives up; otherwise the local player.
+     */
+    private void giveUp() {
+        if (isOver) {
+            return;
+        }
+        int loser = server.getKey() == Server.PVP ? gameLogic.getTurnPlayerKey() : server.getMyTeamKey();
+        server.sendGiveUp(Messages.giveup_me);
+        endByGiveUp(loser);
+    }
+
+    private void endByGiveUp(int loser) {
+        gameLogic.setWinTeamKey(loser == GameLogic.GEESE ? GameLogic.TEAM_WIN_FOX : GameLogic.TEAM_WIN_GEESE);
+        gameLogic.setWinModeKey(GameLogic.MODE_WIN_GIVEUP_MOVE);
+        endGame();
+    }
+
+    /**
+     * Counts the game, pays the win bonus of a game against the computer and shows the result.
+     */
+    private void endGame() {
+        isOver = true;
+        boolean isTie = gameLogic.getWinTeamKey() == GameLogic.TEAM_WIN_BOTH;
+        int winner = gameLogic.getWinTeamKey() == GameLogic.TEAM_WIN_GEESE ? GameLogic.GEESE : GameLogic.FOX;
+        boolean isWin = !isTie && winner == server.getMyTeamKey();
+
+        BBPreferences pref = GameManager.getI().getPref();
+        pref.setPlayedGamesAll(pref.getPlayedGamesAll() + 1);
+        // An online game was already counted as played when its match began.
+        if (server.getKey() != Server.ONLINE_NEW) {
+            pref.setPlayedGames(pref.getPlayedGames() + 1);
+        }
+        if (isWin) {
+            pref.setWonGames(pref.getWonGames() + 1);
+        }
+        if (isTie) {
+            pref.setTieGames(pref.getTieGames() + 1);
+        }
+
+        String body = "";
+        if (gameLogic.getWinModeKey() == GameLogic.MODE_WIN_GIVEUP_MOVE) {
+            body = GameManager.getI().getTranslator().getText("gameGaveUp", getName(gameLogic.getOtherTem(winner))) + "\n";
+        }
+        GameLogic.Score score = gameLogic.getScore();
+        body += getName(GameLogic.FOX) + ": " + score.foxScoreString + "\n"
+                + getName(GameLogic.GEESE) + ": " + score.geeseScoreString;
+        if (isWin && server.getKey() == Server.PVC && server.getStake() > 0) {
+            pref.setCredits(pref.getCredits() + server.getStake(), "offline_win");
+            body += "\n+" + server.getStake() + "\u00bd";
+        }
+        String title = isTie ? GameManager.getI().getTranslator().getText("gameTie")
+                : GameManager.getI().getTranslator().getText("gameWinner", getName(winner));
+        endGameBox.fadeIn(isWin, title, body);
+    }
+
+    private void update() {
+        for (int x = 0; x < GameLogic.SIZE; x++) {
+            for (int y = 0; y < GameLogic.SIZE; y++) {
+                cells[x][y].setColor(getStoneColor(gameLogic.getValue(x, y)));
+            }
+        }
+        turnLabel.setText(GameManager.getI().getTranslator().getText("turn", getName(gameLogic.getTurnPlayerKey())));
+    }
+
+    private String getName(int team) {
+        return team == server.getMyTeamKey() ? server.getMyName() : server.getYourName();
+    }
+
+    /**
+     * The local player's stones are black when the colour setting is on, white otherwise.
+     */
+    private Color getStoneColor(int team) {
+        if (team == GameLogic.EMPTY) {
+            return CELL;
+        }
+        boolean black = GameManager.getI().getPref().isColorBlack() == (team == server.getMyTeamKey());
+        return black ? Color.BLACK : Color.WHITE;
+    }
+
+    @Override
+    public void onRootBack() {
+        if (!isOver) {
+            exitGameBox.fadeIn();
+        }
+    }
+
+    public GameLogic getGameLogic() {
+        return gameLogic;
+    }
+}
