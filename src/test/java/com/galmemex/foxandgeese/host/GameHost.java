@@ -6,12 +6,16 @@ import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.backends.android.AndroidApplication;
 import com.badlogic.gdx.backends.android.AndroidGL20;
 import com.badlogic.gdx.backends.android.AndroidGraphics;
+import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Group;
 import com.badlogic.gdx.scenes.scene2d.Stage;
+import com.badlogic.gdx.scenes.scene2d.ui.Image;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
+import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
 import com.galmemex.foxandgeese.AndroidLauncher;
+import com.galmemex.foxandgeese.util.GameManager;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -176,5 +180,21 @@ public class GameHost {
             }
         }
         throw new IllegalArgumentException("no field " + name);
+    }
+
+    /** The front-most visible Image drawing the game's image of this name; tap() hits what lies there. */
+    public Actor withImage(String name) {
+        final Texture texture = GameManager.getI().getAssetManager().getTexture(name);
+        Actor found = null;
+        for (Actor actor : actors()) {
+            if (actor instanceof Image && ((Image) actor).getDrawable() instanceof TextureRegionDrawable
+                    && ((TextureRegionDrawable) ((Image) actor).getDrawable()).getRegion().getTexture() == texture) {
+                found = actor;
+            }
+        }
+        if (found == null) {
+            throw new AssertionError("no actor shows image " + name);
+        }
+        return found;
     }
 }
