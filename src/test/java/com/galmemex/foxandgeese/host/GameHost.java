@@ -66,6 +66,7 @@ public class GameHost {
     /** Starts the game and plays frames until the home screen shows. */
     public static GameHost start() throws Exception {
         final GameHost host = new GameHost();
+        host.frame();
         host.framesUntil(() -> Gdx.app != null && homeShows(), 600);
         return host;
     }
