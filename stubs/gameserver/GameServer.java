@@ -299,6 +299,18 @@ public class GameServer {
                 case "revenge_no":
                     if (u.lastOpponent != null) send(u.lastOpponent, msg(message).put("stat", u.stat));
                     break;
+                case "search_offline": {
+                    // known users who are not online, by a part of their name
+                    String search = in.optString("searchText");
+                    JSONArray found = new JSONArray();
+                    for (User o : users.values()) {
+                        if (!o.online() && o.stat != null && o.stat.optString("name").toLowerCase().contains(search.toLowerCase())) {
+                            found.put(new JSONObject().put("stat", o.stat).put("stake", -1).put("isOffline", true));
+                        }
+                    }
+                    send(u, msg("search_offline_result").put("searchText", search).put("searchUser", found));
+                    break;
+                }
                 case "send_chat": {
                     Chat c = new Chat();
                     c.from = id;

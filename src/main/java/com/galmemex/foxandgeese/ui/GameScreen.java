@@ -12,6 +12,7 @@ import com.galmemex.foxandgeese.util.BBAssetManager;
 import com.galmemex.foxandgeese.util.BBPreferences;
 import com.galmemex.foxandgeese.util.GameManager;
 import com.galmemex.foxandgeese.util.Messages;
+import com.galmemex.foxandgeese.util.OnlineServerNew;
 import com.galmemex.foxandgeese.util.Server;
 import com.galmemex.foxandgeese.util.ServerListener;
 
@@ -20,12 +21,14 @@ import org.json.JSONObject;
 /**
  * The game screen: the 13x13 board of one GameLogic, both names, whose turn it is, pass and give
  * up. Moves go out through the server and are applied when its "transition" message comes back;
- * FOX moves first.
+ * FOX moves first. Online the server relays only the opponent's moves, so one's own are applied
+ * when sent; online games also have chat and emoji, and settle elo and credits at the end.
  */
 public class GameScreen extends UIScreen {
 
     private static final Color BOARD = new Color(0.45f, 0.3f, 0.15f, 1);
     private static final Color CELL = new Color(0.87f, 0.72f, 0.45f, 1);
+    private static final String[] EMOJIS = {":)", ":D", ";)", ":(", "GG"};
 
     private final Server server;
     private final GameLogic gameLogic;
@@ -96,6 +99,10 @@ public class GameScreen extends UIScreen {
             }
         });
 
+        if (server.getKey() == Server.ONLINE_NEW) {
+            addOnlineActors(board);
+        }
+
         endGameBox = setToCenter(addBBActor(new EndGameBox()));
 
         server.addServerListener(new ServerListener() {
@@ -106,23 +113,65 @@ public class GameScreen extends UIScreen {
                     return;
                 }
                 if (key.equals(Messages.transition)) {
-                    gameLogic.moveStone(new Transition(json.optInt("x"), json.optInt("y")), true);
-                    isWaiting = false;
-                    update();
-                    if (gameLogic.getWinTeamKey() != GameLogic.TEAM_WIN_NONE) {
-                        endGame();
-                    } else {
-                        askAi();
-                    }
-                } else if (key.equals(Messages.giveup_me)) {
+                    applyMove(json.optInt("x"), json.optInt("y"));
+                } else if (key.equals(Messages.giveup_me) || key.equals(Messages.left_room)) {
                     // Only an opponent's give up arrives here: one's own ends the game at once.
+                    // An opponent who leaves a running online game gives it up.
                     endByGiveUp(server.getYourTeamKey());
+                } else if (key.equals(Messages.opponent_message)) {
+                    JSONObject data = json.optJSONObject("data");
+                    if (data != null && Messages.emoji.equals(data.optString("message"))
+                            && GameManager.getI().getPref().isEmoji()) {
+                        getChatBox().getYourChatBubble().updateText(data.optString("name"));
+                    }
                 }
             }
         });
 
         update();
         askAi();
+    }
+
+    /**
+     * Chat with the opponent, the two chat bubbles and a row of emoji (the game's own and the
+     * server's special ones), each sent to the opponent and shown in one's own bubble.
+     */
+    private void addOnlineActors(BBActor board) {
+        final OnlineServerNew online = GameManager.getI().getOnlineServerNew();
+        BBButton chat = setActorPosition(setSize(addButton(BBAssetManager.BUTTON_SOLID_BLUE, "png/ui/chat"), 120),
+                getWidth() - 40, board.getTop() + 40, Align.bottomRight);
+        chat.setName("chat");
+        chat.addListener(new ClickListener() {
+            @Override
+            public void clicked(InputEvent event, float x, float y) {
+                getChatBox().fadeIn(online.getYourData());
+            }
+        });
+        addActor(getChatBox().getYourChatBubble());
+        getChatBox().getYourChatBubble().setPosition(40, board.getTop() - 20, Align.topLeft);
+        addActor(getChatBox().getMyChatBubble());
+        getChatBox().getMyChatBubble().setPosition(40, board.getY() + 20, Align.bottomLeft);
+        getChatBox().toFront();
+
+        java.util.LinkedList<String> emojis = new java.util.LinkedList<>(java.util.Arrays.asList(EMOJIS));
+        emojis.addAll(online.getEmojis());
+        float x = getWidth() - 40;
+        for (int i = emojis.size() - 1; i >= 0; i--) {
+            final String emoji = emojis.get(i);
+            BBButton button = setActorPosition(setSize(addTextButton(BBAssetManager.FONT_S, BBAssetManager.BUTTON_GREY_LIGHT,
+                    emoji), 110, 110), x, board.getY() - 30, Align.topRight);
+            button.setName("emoji " + emoji);
+            button.addListener(new ClickListener() {
+                @Override
+                public void clicked(InputEvent event, float x, float y) {
+                    if (!isOver && !GameManager.getI().getPref().isLockedEmoji()) {
+                        online.sendEmoji(emoji);
+                        getChatBox().getMyChatBubble().updateText(emoji);
+                    }
+                }
+            });
+            x -= 130;
+        }
     }
 
     private void addName(int team, float y, int align) {
@@ -140,6 +189,20 @@ public class GameScreen extends UIScreen {
     private void sendMove(int x, int y) {
         isWaiting = true;
         server.sendMove(new Transition(x, y));
+        if (server.getKey() == Server.ONLINE_NEW) {
+            applyMove(x, y);
+        }
+    }
+
+    private void applyMove(int x, int y) {
+        gameLogic.moveStone(new Transition(x, y), true);
+        isWaiting = false;
+        update();
+        if (gameLogic.getWinTeamKey() != GameLogic.TEAM_WIN_NONE) {
+            endGame();
+        } else {
+            askAi();
+        }
     }
 
     private void askAi() {
@@ -199,9 +262,31 @@ public class GameScreen extends UIScreen {
             pref.setCredits(pref.getCredits() + server.getStake(), "offline_win");
             body += "\n+" + server.getStake() + "\u00bd";
         }
+        if (server.getKey() == Server.ONLINE_NEW) {
+            body += "\n" + settleOnline(pref, isWin, isTie);
+        }
         String title = isTie ? GameManager.getI().getTranslator().getText("gameTie")
                 : GameManager.getI().getTranslator().getText("gameWinner", getName(winner));
         endGameBox.fadeIn(isWin, title, body);
+    }
+
+    /**
+     * The match already booked the loss of the stake and the losing elo; a win or a tie books its
+     * own outcome instead, and the server hears of it. Returns the change as text.
+     */
+    private String settleOnline(BBPreferences pref, boolean isWin, boolean isTie) {
+        OnlineServerNew online = GameManager.getI().getOnlineServerNew();
+        if (isWin) {
+            pref.setCredits(online.getCreditWin(), "online_win");
+            pref.setElo(online.getEloWin(), "online_win");
+        } else if (isTie) {
+            pref.setCredits(online.getCreditBefore(), "online_tie");
+            pref.setElo(online.getEloBefore(), "online_tie");
+        }
+        online.updateUserData();
+        int credits = pref.getCredits() - online.getCreditBefore();
+        int elo = pref.getElo() - online.getEloBefore();
+        return (credits >= 0 ? "+" : "") + credits + "\u00bd  " + (elo >= 0 ? "+" : "") + elo + "\u00bc";
     }
 
     private void update() {
