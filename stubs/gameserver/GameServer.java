@@ -119,6 +119,7 @@ public class GameServer {
         route("/gameService", (request, exchange) -> "gettime".equals(request.optString("action"))
                 ? new JSONObject().put("success", true).put("timestamp", System.currentTimeMillis())
                 : new JSONObject().put("success", false).put("error", "unknown action"));
+        routeReceipts();
         http.start();
 
         final CountDownLatch started = new CountDownLatch(1);
@@ -200,6 +201,15 @@ public class GameServer {
                 os.write(out);
             }
         });
+    }
+
+    /**
+     * validateReceipt: there is no store to ask here, so a receipt that names its store
+     * transaction (the purchase token on Android, the order on iOS) is valid.
+     */
+    private void routeReceipts() {
+        route("/validateReceipt", (request, exchange) ->
+                new JSONObject().put("success", !request.optString("transaction").isEmpty()));
     }
 
     private static JSONObject msg(String message) throws Exception {

@@ -13,6 +13,8 @@ import android.provider.Settings;
 import androidx.annotation.NonNull;
 import androidx.multidex.MultiDex;
 
+import billing.PlayBillingStandIn;
+
 import com.applovin.sdk.AppLovinPrivacySettings;
 import com.applovin.sdk.AppLovinSdk;
 import com.applovin.sdk.AppLovinSdkSettings;
@@ -92,6 +94,7 @@ public class AndroidLauncher extends AndroidApplication {
     private int surveyKey = SURVEY_NONE;
     private int bestSurveyValue = -1;
     private boolean isInit = false;
+    private final PurchaseManager purchaseManager = new PlayBillingStandIn();
 
 
 	@Override
@@ -464,7 +467,7 @@ public class AndroidLauncher extends AndroidApplication {
 
             @Override
             public PurchaseManager getPurchaseManager() {
-                return null;
+                return purchaseManager;
             }
 
             @Override

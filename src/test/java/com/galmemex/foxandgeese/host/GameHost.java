@@ -6,11 +6,14 @@ import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.backends.android.AndroidApplication;
 import com.badlogic.gdx.backends.android.AndroidGL20;
 import com.badlogic.gdx.backends.android.AndroidGraphics;
+import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Group;
 import com.badlogic.gdx.scenes.scene2d.Stage;
+import com.badlogic.gdx.scenes.scene2d.ui.Image;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
+import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
 import com.galmemex.foxandgeese.AndroidLauncher;
 
 import java.io.File;
@@ -61,13 +64,16 @@ public class GameHost {
 
     /** Starts the game and plays frames until the home screen shows. */
     public static GameHost start() throws Exception {
+        // An earlier test in this JVM leaves its home screen in the GameManager singleton.
+        final Object earlier = com.galmemex.foxandgeese.util.GameManager.getI().getHomeScreen();
         final GameHost host = new GameHost();
-        host.framesUntil(() -> Gdx.app != null && homeShows(), 600);
+        host.framesUntil(() -> Gdx.app != null && homeShows(earlier), 600);
         return host;
     }
 
-    private static boolean homeShows() {
-        return com.galmemex.foxandgeese.util.GameManager.getI().getHomeScreen() != null;
+    private static boolean homeShows(Object earlier) {
+        final Object home = com.galmemex.foxandgeese.util.GameManager.getI().getHomeScreen();
+        return home != null && home != earlier;
     }
 
     /** One frame: due main-thread work runs, 33 ms pass, then the GL thread renders. */
@@ -176,5 +182,21 @@ public class GameHost {
             }
         }
         throw new IllegalArgumentException("no field " + name);
+    }
+
+    /** The tappable actor that shows this image (the image's nearest tappable ancestor). */
+    public Actor withImage(String name) {
+        final Texture texture = com.galmemex.foxandgeese.util.GameManager.getI().getAssetManager().getTexture(name);
+        for (Actor actor : actors()) {
+            if (actor instanceof Image && ((Image) actor).getDrawable() instanceof TextureRegionDrawable
+                    && ((TextureRegionDrawable) ((Image) actor).getDrawable()).getRegion().getTexture() == texture) {
+                Actor target = actor;
+                while (target.getParent() != null && target.getListeners().size == 0) {
+                    target = target.getParent();
+                }
+                return target;
+            }
+        }
+        throw new AssertionError("no actor shows " + name);
     }
 }
