@@ -72,7 +72,7 @@ public class GameHost {
     }
 
     private static boolean homeShows() {
-        return com.galmemex.foxandgeese.util.GameManager.getI().getHomeScreen() != null;
+        return GameManager.getI().getHomeScreen() != null;
     }
 
     /** One frame: due main-thread work runs, 33 ms pass, then the GL thread renders. */
