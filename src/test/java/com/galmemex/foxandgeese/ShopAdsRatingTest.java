@@ -12,6 +12,7 @@ import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.galmemex.foxandgeese.core.GameLogic;
 import com.galmemex.foxandgeese.host.GameHost;
 import com.galmemex.foxandgeese.ui.Box;
+import com.galmemex.foxandgeese.ui.HomeScreen;
 import com.galmemex.foxandgeese.ui.RewardButton;
 import com.galmemex.foxandgeese.ui.ShopBox;
 import com.galmemex.foxandgeese.util.BBPreferences;
@@ -95,6 +96,10 @@ public class ShopAdsRatingTest {
         host.tapStage(20, 20);
 
         final List<Pair<String, Bundle>> logged = FirebaseAnalytics.getInstance(host.activity).getLoggedEvents();
+        // An earlier test in this JVM may have shown an interstitial less than 40 s ago.
+        final java.lang.reflect.Field lastTimePlayed = HomeScreen.class.getDeclaredField("lastTimePlayed");
+        lastTimePlayed.setAccessible(true);
+        lastTimePlayed.setLong(null, 0);
         playOnOneDevice(host, false);
         final List<Pair<String, Bundle>> after = FirebaseAnalytics.getInstance(host.activity).getLoggedEvents();
         assertTrue(after.subList(logged.size(), after.size()).stream().anyMatch(e -> e.first.equals("SHOW_ADMOB_SUCCESS")));
