@@ -16,6 +16,9 @@ import com.galmemex.foxandgeese.util.OnlineServerNew;
 import com.galmemex.foxandgeese.util.Server;
 import com.galmemex.foxandgeese.util.ServerListener;
 
+import java.util.Arrays;
+import java.util.LinkedList;
+
 import org.json.JSONObject;
 
 /**
@@ -153,7 +156,7 @@ public class GameScreen extends UIScreen {
         getChatBox().getMyChatBubble().setPosition(40, board.getY() + 20, Align.bottomLeft);
         getChatBox().toFront();
 
-        java.util.LinkedList<String> emojis = new java.util.LinkedList<>(java.util.Arrays.asList(EMOJIS));
+        LinkedList<String> emojis = new LinkedList<>(Arrays.asList(EMOJIS));
         emojis.addAll(online.getEmojis());
         float x = getWidth() - 40;
         for (int i = emojis.size() - 1; i >= 0; i--) {

@@ -57,7 +57,7 @@ public class GameHost {
         audioField.setAccessible(true);
         audioField.set(activity, audio);
         Gdx.audio = audio;
-        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(600000, 0));
         graphics = (AndroidGraphics) activity.getGraphics();
         graphics.setGL20(new AndroidGL20());
         graphics.onSurfaceChanged(gl10, WIDTH, HEIGHT);

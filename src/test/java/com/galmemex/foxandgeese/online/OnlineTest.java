@@ -10,7 +10,10 @@ import com.badlogic.gdx.scenes.scene2d.Group;
 import com.galmemex.foxandgeese.host.GameHost;
 import com.galmemex.foxandgeese.core.GameLogic;
 import com.galmemex.foxandgeese.ui.BBButton;
+import com.galmemex.foxandgeese.ui.BBLabel;
 import com.galmemex.foxandgeese.ui.BBScreen;
+import com.galmemex.foxandgeese.ui.ChatBox;
+import com.galmemex.foxandgeese.ui.GenericBox;
 import com.galmemex.foxandgeese.ui.BBTextField;
 import com.galmemex.foxandgeese.ui.Lobby;
 import com.galmemex.foxandgeese.ui.GameScreen;
@@ -63,7 +66,7 @@ public class OnlineTest {
         host.tap(home.getOnlineButton());
         host.tap(yes(GameHost.field(home, "gdprBox")));
         final OnlineServerNew online = GameManager.getI().getOnlineServerNew();
-        host.framesUntil(() -> online.isLoginDone() && bobsRow() != null, 600);
+        host.framesUntil(() -> online.isLoginDone() && bobsRow() != null, 4000); // the client retries its connection every 4 s
     }
 
     private LobbyScrollElement bobsRow() {
@@ -108,6 +111,17 @@ public class OnlineTest {
                 new JSONArray().put(new JSONObject().put("gameData", item.put("sequence", n)))));
     }
 
+    /** The chat's exit: its rightmost button. */
+    private static Actor exit(Group box) {
+        Actor exit = null;
+        for (Actor a : box.getChildren()) {
+            if (a instanceof BBButton && (exit == null || a.getRight() > exit.getRight())) {
+                exit = a;
+            }
+        }
+        return exit;
+    }
+
     @Test
     public void matchRelaysMovesAndSettlesOnGiveUp() throws Exception {
         final BBPreferences pref = GameManager.getI().getPref();
@@ -146,9 +160,54 @@ public class OnlineTest {
         host.framesUntil(() -> bob.last("online_user_list").toString().contains("\"credits\":" + (credits + 50)), 300);
     }
 
+    /** Bob invites the client, which accepts; in the game both chat and send emoji; the client gives up. */
+    @Test
+    public void chatAndEmojiInAnInvitedGame() throws Exception {
+        final BBPreferences pref = GameManager.getI().getPref();
+        final int credits = pref.getCredits();
+        goOnline();
+        bob.send("invite", new JSONObject().put("opponentId", pref.getUserId()).put("stake", 10));
+        final GenericBox request = GameManager.getI().getUIScreen().getGameRequest();
+        host.framesUntil(request::isVisible, 300);
+        host.frames(5);
+        host.tap(yes(request));
+        host.framesUntil(() -> GameManager.getI().getScreenKey() == BBScreen.GAME_SCREEN, 300);
+        final GameScreen game = (GameScreen) GameManager.getI().getUIScreen();
+        final ChatBox chat = game.getChatBox();
+
+        host.tap(host.stage().getRoot().findActor("chat"));
+        assertTrue(chat.isVisible());
+        host.stage().setKeyboardFocus(((BBTextField) GameHost.field(chat, "textField")).getTextField());
+        for (char c : "hello you".toCharArray()) {
+            host.stage().keyTyped(c);
+        }
+        host.tap(GameHost.field(chat, "send"));
+        host.framesUntil(() -> bob.last("receive_chat") != null, 300);
+        assertEquals("hello you", bob.last("receive_chat").getString("chatMessage"));
+        assertEquals("game", bob.last("receive_chat").getString("chatKey"));
+        bob.send("send_chat", new JSONObject().put("receiverId", pref.getUserId()).put("chatMessage", "hi there")
+                .put("chatKey", "game"));
+        host.framesUntil(() -> host.shows("hi there"), 300);
+
+        host.tap(exit(chat));
+        host.tap(host.stage().getRoot().findActor("emoji :D"));
+        host.framesUntil(() -> bob.last("opponent_message") != null, 300);
+        assertEquals(":D", bob.last("opponent_message").getJSONObject("data").getString("name"));
+        bob.send("opponent_message", new JSONObject().put("data", new JSONObject().put("message", "emoji").put("name", ";)")));
+        host.framesUntil(() -> ";)".contentEquals(((BBLabel) GameHost.field(chat.getYourChatBubble(), "bubble")).getText())
+                && chat.getYourChatBubble().isVisible(), 300);
+
+        host.tap(host.stage().getRoot().findActor("giveUp"));
+        host.framesUntil(() -> bob.last("game_move") != null, 300);
+        assertEquals("giveup_me", bob.last("game_move").getJSONArray("history").getJSONObject(0).getString("message"));
+        assertEquals(credits - 10, pref.getCredits());
+        assertEquals(GameManager.getI().getOnlineServerNew().getEloLoose(), pref.getElo());
+    }
+
     @Test
     public void goOnlineListsUsersAndFindsOfflineOnes() throws Exception {
         final Peer carl = new Peer(server.getSocketUrl(), "carl-id", "Carl", 1200, 300);
+        carl.await("login_done");
         carl.closeBlocking();
         goOnline();
         final OnlineServerNew online = GameManager.getI().getOnlineServerNew();

@@ -32,6 +32,13 @@ class Peer extends WebSocketClient {
         send(json.put("message", message).put("userId", id).toString());
     }
 
+    /** Waits (up to 10 s) until the server has sent this message. */
+    void await(String message) throws InterruptedException {
+        for (int i = 0; i < 1000 && last(message) == null; i++) {
+            Thread.sleep(10);
+        }
+    }
+
     /** The newest message of this name, or null. */
     synchronized JSONObject last(String message) {
         for (int i = received.size() - 1; i >= 0; i--) {
