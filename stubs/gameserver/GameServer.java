@@ -262,7 +262,7 @@ public class GameServer {
                     break;
                 case "get_server_settings":
                     send(u, msg(message).put("minVersionAndroid", 0).put("minVersionIOS", 0).put("minNumRating", 5)
-                            .put("emojis", new JSONObject().put("keys", new JSONArray().put(":)").put(":D").put(";)").put(":(").put("GG"))));
+                            .put("emojis", new JSONObject().put("keys", new JSONArray())));
                     break;
                 case "send_change":
                     change(u, in.optString("event"), in.optInt("value"));

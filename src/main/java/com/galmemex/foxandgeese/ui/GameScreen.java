@@ -16,6 +16,7 @@ import com.galmemex.foxandgeese.util.OnlineServerNew;
 import com.galmemex.foxandgeese.util.Server;
 import com.galmemex.foxandgeese.util.ServerListener;
 
+import java.util.Arrays;
 import java.util.LinkedList;
 
 import org.json.JSONObject;
@@ -30,6 +31,8 @@ public class GameScreen extends UIScreen {
 
     private static final Color BOARD = new Color(0.45f, 0.3f, 0.15f, 1);
     private static final Color CELL = new Color(0.87f, 0.72f, 0.45f, 1);
+    private static final String[] EMOJIS = {":)", ":D", ";)", ":(", "GG"};
+
     private final Server server;
     private final GameLogic gameLogic;
     private final Image[][] cells = new Image[GameLogic.SIZE][GameLogic.SIZE];
@@ -153,7 +156,8 @@ public class GameScreen extends UIScreen {
         getChatBox().getMyChatBubble().setPosition(40, board.getY() + 20, Align.bottomLeft);
         getChatBox().toFront();
 
-        LinkedList<String> emojis = online.getEmojis();
+        LinkedList<String> emojis = new LinkedList<>(Arrays.asList(EMOJIS));
+        emojis.addAll(online.getEmojis());
         float x = getWidth() - 40;
         for (int i = emojis.size() - 1; i >= 0; i--) {
             final String emoji = emojis.get(i);
