@@ -25,7 +25,8 @@ import org.json.JSONObject;
  * The game screen: the 13x13 board of one GameLogic, both names, whose turn it is, pass and give
  * up. Moves go out through the server and are applied when its "transition" message comes back;
  * FOX moves first. Online the server relays only the opponent's moves, so one's own are applied
- * when sent; online games also have chat and emoji, and settle elo and credits at the end.
+ * when sent; online games also have chat, emoji and a tie offer, and settle elo and credits at
+ * the end.
  */
 public class GameScreen extends UIScreen {
 
@@ -123,9 +124,15 @@ public class GameScreen extends UIScreen {
                     endByGiveUp(server.getYourTeamKey());
                 } else if (key.equals(Messages.opponent_message)) {
                     JSONObject data = json.optJSONObject("data");
-                    if (data != null && Messages.emoji.equals(data.optString("message"))
-                            && GameManager.getI().getPref().isEmoji()) {
+                    String message = data == null ? "" : data.optString("message");
+                    if (Messages.emoji.equals(message) && GameManager.getI().getPref().isEmoji()) {
                         getChatBox().getYourChatBubble().updateText(data.optString("name"));
+                    } else if (Messages.tie_request.equals(message)) {
+                        askTie();
+                    } else if (Messages.tie_yes.equals(message)) {
+                        endByTie();
+                    } else if (Messages.tie_no.equals(message)) {
+                        getMessageBox().fadeInMessage("", GameManager.getI().getTranslator().getText("tieDeclined", server.getYourName()));
                     }
                 }
             }
@@ -175,6 +182,48 @@ public class GameScreen extends UIScreen {
             });
             x -= 130;
         }
+
+        BBButton tie = setActorPosition(setSize(addTextButton(BBAssetManager.FONT_M, BBAssetManager.BUTTON_GREY,
+                GameManager.getI().getTranslator().getText("tie")), 450, 120), getWidthH(), 20, Align.bottom);
+        tie.setName("tie");
+        tie.addListener(new ClickListener() {
+            @Override
+            public void clicked(InputEvent event, float x, float y) {
+                if (!isOver) {
+                    online.sendTieRequest();
+                }
+            }
+        });
+    }
+
+    /**
+     * The opponent offers a tie: yes ends the game as a tie, no (or closing the box) declines.
+     */
+    private void askTie() {
+        final OnlineServerNew online = GameManager.getI().getOnlineServerNew();
+        getYesNoBox().clearAndAddListener(new BBActorListener() {
+            @Override
+            public void onYes() {
+                if (!isOver) {
+                    online.sendTieRequestAccept();
+                    endByTie();
+                }
+            }
+
+            @Override
+            public void onNo() {
+                if (!isOver) {
+                    online.sendTieRequestDecline();
+                }
+            }
+        });
+        getYesNoBox().fadeInMessage(GameManager.getI().getTranslator().getText("gameTie"),
+                GameManager.getI().getTranslator().getText("tieRequestBody", server.getYourName()));
+    }
+
+    private void endByTie() {
+        gameLogic.setTieByUser();
+        endGame();
     }
 
     private void addName(int team, float y, int align) {

@@ -160,6 +160,36 @@ public class OnlineTest {
         host.framesUntil(() -> bob.last("online_user_list").toString().contains("\"credits\":" + (credits + 50)), 300);
     }
 
+    /** The client's tie offer is declined and play goes on; Bob's offer, accepted, ends the game as a tie. */
+    @Test
+    public void tieOfferDeclinedThenAccepted() throws Exception {
+        final BBPreferences pref = GameManager.getI().getPref();
+        final int credits = pref.getCredits();
+        final int elo = pref.getElo();
+        final int ties = pref.getTieGames();
+        final GameScreen game = joinBobsRoom(50);
+        assertEquals(credits - 50, pref.getCredits());
+
+        host.tap(host.stage().getRoot().findActor("tie"));
+        host.framesUntil(() -> bob.last("opponent_message") != null, 300);
+        assertEquals("tie_request", bob.last("opponent_message").getJSONObject("data").getString("message"));
+        bob.send("opponent_message", new JSONObject().put("data", new JSONObject().put("message", "tie_no")));
+        host.framesUntil(() -> game.getMessageBox().isVisible(), 300);
+        assertTrue(host.shows("Bob declined the tie."));
+        assertEquals(GameLogic.TEAM_WIN_NONE, game.getGameLogic().getWinTeamKey());
+
+        bob.send("opponent_message", new JSONObject().put("data", new JSONObject().put("message", "tie_request")));
+        host.framesUntil(() -> game.getYesNoBox().isVisible(), 300);
+        host.frames(5);
+        host.tap(yes(game.getYesNoBox()));
+        host.framesUntil(() -> bob.last("opponent_message").toString().contains("tie_yes"), 300);
+        assertTrue(host.stage().getRoot().findActor("endGameOk").getParent().isVisible());
+        assertEquals(GameLogic.TEAM_WIN_BOTH, game.getGameLogic().getWinTeamKey());
+        assertEquals(credits, pref.getCredits());
+        assertEquals(elo, pref.getElo());
+        assertEquals(ties + 1, pref.getTieGames());
+    }
+
     /** Bob invites the client, which accepts; in the game both chat and send emoji; the client gives up. */
     @Test
     public void chatAndEmojiInAnInvitedGame() throws Exception {
