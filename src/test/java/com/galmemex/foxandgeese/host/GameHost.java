@@ -57,7 +57,7 @@ public class GameHost {
         audioField.setAccessible(true);
         audioField.set(activity, audio);
         Gdx.audio = audio;
-        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(600000, 0));
         graphics = (AndroidGraphics) activity.getGraphics();
         graphics.setGL20(new AndroidGL20());
         graphics.onSurfaceChanged(gl10, WIDTH, HEIGHT);
@@ -72,7 +72,7 @@ public class GameHost {
     }
 
     private static boolean homeShows() {
-        return com.galmemex.foxandgeese.util.GameManager.getI().getHomeScreen() != null;
+        return GameManager.getI().getHomeScreen() != null;
     }
 
     /** One frame: due main-thread work runs, 33 ms pass, then the GL thread renders. */
