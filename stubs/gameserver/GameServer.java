@@ -10,11 +10,18 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -120,6 +127,7 @@ public class GameServer {
                 ? new JSONObject().put("success", true).put("timestamp", System.currentTimeMillis())
                 : new JSONObject().put("success", false).put("error", "unknown action"));
         routeReceipts();
+        openServices();
         http.start();
 
         final CountDownLatch started = new CountDownLatch(1);
@@ -358,6 +366,7 @@ public class GameServer {
                 default:
                     break; // ping, send_event, and messages this stand-in does not answer
             }
+            serve(u, conn, message, in);
         } catch (Exception e) {
             System.err.println("game server stand-in: " + e + " on " + text);
         }
@@ -534,5 +543,278 @@ public class GameServer {
         for (User u : users.values()) {
             if (u.online()) send(u, json);
         }
+    }
+
+    // Friends, notifications, high scores, the account (restore code, delete) and what the server
+    // sends on its own (daily bonus time, bonuses, special offer, vouchers, offline ads).
+
+    private static final long DAY = 24 * 60 * 60 * 1000L;
+    /** The one offline ad: a placeholder image of the game, served by this stand-in itself. */
+    private static final Path AD_IMAGE = Paths.get("src/main/assets/png/ui/specialoffer.png");
+
+    private final Map<String, Map<String, String>> friends = new HashMap<>(); // user -> friend -> status
+    private final Map<String, List<JSONObject>> notes = new HashMap<>();       // user -> unopened notifications
+    private final Map<String, JSONObject> accounts = new HashMap<>();          // the account data a client last sent
+    private final Map<String, String> restoreCodes = new HashMap<>();          // restore code -> user
+    private final Map<String, List<long[]>> changes = new HashMap<>();         // user -> {time, elo delta, credit delta}
+    private final Map<String, Integer> vouchers = new HashMap<>();             // code -> credits
+    private final Set<String> redeemed = new HashSet<>();                      // "code user"
+
+    private void openServices() {
+        route("/queryData", (request, exchange) -> scores(request));
+        http.createContext("/ads/", exchange -> {
+            byte[] png = Files.readAllBytes(AD_IMAGE);
+            exchange.getResponseHeaders().set("Content-Type", "image/png");
+            exchange.sendResponseHeaders(200, png.length);
+            try (OutputStream os = exchange.getResponseBody()) {
+                os.write(png);
+            }
+        });
+    }
+
+    /** A voucher code worth these credits, once for each user. */
+    public synchronized void addVoucher(String code, int credits) {
+        vouchers.put(code, credits);
+    }
+
+    /** Credits the server gives a user (server_bonus). */
+    public synchronized void sendBonus(String userId, int credits) throws Exception {
+        send(users.get(userId), msg("server_bonus").put("credits", credits));
+    }
+
+    /** Deletes a user's account: the server forgets him and tells his client (delete_client). */
+    public synchronized void deleteUser(String userId) throws Exception {
+        User u = users.remove(userId);
+        for (String f : friendsOf(userId).keySet()) {
+            friendsOf(f).remove(userId);
+            sendFriends(users.get(f));
+        }
+        friends.remove(userId);
+        notes.remove(userId);
+        for (List<JSONObject> list : notes.values()) list.removeIf(n -> userId.equals(n.optString("userId")));
+        accounts.remove(userId);
+        changes.remove(userId);
+        restoreCodes.values().remove(userId);
+        send(u, msg("delete_client"));
+        sendUserList();
+    }
+
+    /** The messages of these services; runs after the message's own handling above. */
+    private void serve(User u, WebSocket conn, String message, JSONObject in) throws Exception {
+        switch (message) {
+            case "login":
+                if (in.optJSONObject("user") != null) accounts.put(u.id, in.getJSONObject("user"));
+                sendFriends(u);
+                send(u, msg("notifications").put("notifications", new JSONArray(notesOf(u.id))));
+                send(u, msg("send_restore_code").put("restoreCode", restoreCode(u.id)));
+                if (Files.exists(AD_IMAGE)) {
+                    String url = "http://" + conn.getLocalSocketAddress().getAddress().getHostAddress() + ":" + http.getAddress().getPort();
+                    send(u, msg("offline_ads").put("all_ads", new JSONArray().put(new JSONObject()
+                            .put("image", url + "/ads/" + AD_IMAGE.getFileName()).put("android", url + "/").put("ios", url + "/"))));
+                }
+                break;
+            case "update_user":
+                if (in.optJSONObject("user") != null) accounts.put(u.id, in.getJSONObject("user"));
+                break;
+            case "send_change": {
+                boolean elo = in.optString("event").equals("elo");
+                int delta = in.optInt("delta");
+                changes.computeIfAbsent(u.id, k -> new ArrayList<>()).add(new long[] {System.currentTimeMillis(), elo ? delta : 0, elo ? 0 : delta});
+                break;
+            }
+            case "friendship_request_client": {
+                User f = known(in.optString("friendId"));
+                if (f == u) break;
+                if ("send_pending".equals(friendsOf(f.id).get(u.id))) {
+                    accept(u, f); // both asked
+                    break;
+                }
+                friendsOf(u.id).put(f.id, "send_pending");
+                friendsOf(f.id).put(u.id, "receive_pending");
+                if (u.stat != null) send(f, msg("friendship_request_server").put("stat", u.stat));
+                note(f, new JSONObject().put("key", "friend").put("userId", u.id));
+                sendFriends(u);
+                sendFriends(f);
+                break;
+            }
+            case "friendship_accept": {
+                User f = users.get(in.optString("friendId"));
+                if (f != null && "receive_pending".equals(friendsOf(u.id).get(f.id))) accept(u, f);
+                break;
+            }
+            case "friendship_decline": { // also ends a friendship
+                User f = users.get(in.optString("friendId"));
+                if (f == null) break;
+                friendsOf(u.id).remove(f.id);
+                friendsOf(f.id).remove(u.id);
+                notesOf(u.id).removeIf(n -> n.optString("key").equals("friend") && n.optString("userId").equals(f.id));
+                sendFriends(u);
+                sendFriends(f);
+                break;
+            }
+            case "open_notification": {
+                JSONObject n = in.optJSONObject("notification");
+                if (n != null) {
+                    notesOf(u.id).removeIf(o -> o.optString("key").equals(n.optString("key")) && o.optString("userId").equals(n.optString("userId")));
+                }
+                break;
+            }
+            case "send_chat": { // a chat line waits as a notification until the receiver reads it; game chat does not
+                User r = users.get(in.optString("receiverId"));
+                if (r != null && in.optString("chatKey").equals("home")) note(r, new JSONObject().put("key", "chat").put("userId", u.id));
+                break;
+            }
+            case "invite": { // an invite to a user who is offline waits for him as a notification
+                User o = users.get(in.optString("opponentId"));
+                if (o != null && o != u && o.stat != null && !o.online() && u.stat != null) {
+                    note(o, new JSONObject().put("key", "offlineInvite").put("userId", u.id).put("stake", in.optInt("stake")));
+                }
+                break;
+            }
+            case "offline_invite": { // the invited user answers the invite he found: now he invites the inviter
+                JSONObject invite = in.optJSONObject("offlineInvite");
+                User inviter = invite == null ? null : users.get(invite.optString("userId"));
+                if (inviter == null) break;
+                notesOf(u.id).removeIf(n -> n.optString("key").equals("offlineInvite") && n.optString("userId").equals(inviter.id));
+                if (inviter.online() && u.stat != null) {
+                    u.inviteTo = inviter.id;
+                    u.inviteStake = invite.optInt("stake");
+                    send(inviter, msg("invite").put("stat", u.stat).put("stake", u.inviteStake));
+                } else {
+                    send(u, msg("invite_error").put("opponentId", inviter.id));
+                }
+                break;
+            }
+            case "server_time":
+                send(u, msg(message).put("timestamp", System.currentTimeMillis()));
+                break;
+            case "special_offer":
+                send(u, msg(message).put("success", true).put("key", "small").put("bonus", 2).put("countdownTime", 120));
+                send(u, msg("show_special_offer"));
+                break;
+            case "redeem_voucher": {
+                String code = in.optString("code");
+                boolean ok = vouchers.containsKey(code) && redeemed.add(code + " " + u.id);
+                send(u, msg(message).put("success", ok).put("addCredit", ok ? vouchers.get(code) : 0));
+                break;
+            }
+            case "restore_user_from_code": {
+                String owner = restoreCodes.get(in.optString("restoreCode"));
+                JSONObject account = owner == null || owner.equals(u.id) ? null : accounts.get(owner);
+                send(u, account == null ? msg("restore_user_from_code_error") : msg("restore_user").put("userData", account));
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    private User known(String id) {
+        return users.computeIfAbsent(id, k -> {
+            User u = new User();
+            u.id = k;
+            return u;
+        });
+    }
+
+    private Map<String, String> friendsOf(String id) {
+        return friends.computeIfAbsent(id, k -> new LinkedHashMap<>());
+    }
+
+    private List<JSONObject> notesOf(String id) {
+        return notes.computeIfAbsent(id, k -> new ArrayList<>());
+    }
+
+    private void accept(User u, User f) throws Exception {
+        friendsOf(u.id).put(f.id, "accepted");
+        friendsOf(f.id).put(u.id, "accepted");
+        notesOf(u.id).removeIf(n -> n.optString("key").equals("friend") && n.optString("userId").equals(f.id));
+        if (u.stat != null) send(f, msg("friend_accepted_notification").put("stat", u.stat));
+        sendFriends(u);
+        sendFriends(f);
+    }
+
+    /** Adds a notification (one of a key for each other user) and sends the user all of his. */
+    private void note(User u, JSONObject n) throws Exception {
+        List<JSONObject> list = notesOf(u.id);
+        list.removeIf(o -> o.optString("key").equals(n.optString("key")) && o.optString("userId").equals(n.optString("userId")));
+        list.add(n);
+        send(u, msg("notifications").put("notifications", new JSONArray(list)));
+    }
+
+    /** The user's friends with their stat and the state of the friendship. */
+    private void sendFriends(User u) throws Exception {
+        if (u == null) return;
+        JSONArray list = new JSONArray();
+        for (Map.Entry<String, String> e : friendsOf(u.id).entrySet()) {
+            User f = users.get(e.getKey());
+            if (f != null && f.stat != null) list.put(new JSONObject().put("stat", f.stat).put("status", e.getValue()));
+        }
+        send(u, msg("friends_list").put("friends", list));
+    }
+
+    private String restoreCode(String id) {
+        for (Map.Entry<String, String> e : restoreCodes.entrySet()) {
+            if (e.getValue().equals(id)) return e.getKey();
+        }
+        String code;
+        do {
+            code = String.format("%08d", random.nextInt(100000000));
+        } while (restoreCodes.containsKey(code));
+        restoreCodes.put(code, id);
+        return code;
+    }
+
+    /**
+     * A score list of queryData. The key's bits: 1 credits (else elo), 2 the change in the last 24
+     * hours (else the value), 4 only the friends in "ids" and oneself. Each entry carries its rank
+     * and the player's stat with his ranks of all time; mydata holds one's own rank in the list.
+     */
+    private synchronized JSONObject scores(JSONObject request) throws Exception {
+        int key = request.optInt("scoreKey");
+        boolean credit = (key & 1) != 0;
+        boolean day = (key & 2) != 0;
+        String me = request.optString("myid");
+        Set<String> ids = null;
+        if ((key & 4) != 0) {
+            ids = new HashSet<>();
+            ids.add(me);
+            JSONArray a = request.optJSONArray("ids");
+            for (int i = 0; a != null && i < a.length(); i++) ids.add(a.optString(i));
+        }
+        List<User> list = ranked(credit, day, ids);
+        List<User> eloRanks = ranked(false, false, null);
+        List<User> creditRanks = ranked(true, false, null);
+        JSONArray data = new JSONArray();
+        JSONArray mydata = new JSONArray();
+        for (int i = 0; i < list.size(); i++) {
+            User o = list.get(i);
+            if (o.id.equals(me)) mydata.put(new JSONObject().put("rank", i + 1));
+            if (i < request.optInt("limit")) {
+                JSONObject stat = new JSONObject(o.stat.toString()).put("rank", eloRanks.indexOf(o) + 1)
+                        .put("rankCredit", creditRanks.indexOf(o) + 1);
+                data.put(new JSONObject().put("statisticJson", stat.toString()).put("rank", i + 1)
+                        .put("elo", score(o, false, day)).put("credits", score(o, true, day)));
+            }
+        }
+        return new JSONObject().put("data", data).put("mydata", mydata);
+    }
+
+    private List<User> ranked(boolean credit, boolean day, Set<String> ids) {
+        List<User> list = new ArrayList<>();
+        for (User o : users.values()) {
+            if (o.stat != null && (ids == null || ids.contains(o.id))) list.add(o);
+        }
+        list.sort(Comparator.comparingInt((User o) -> score(o, credit, day)).reversed());
+        return list;
+    }
+
+    private int score(User o, boolean credit, boolean day) {
+        if (!day) return o.stat.optInt(credit ? "credits" : "elo");
+        int sum = 0;
+        for (long[] c : changes.getOrDefault(o.id, new ArrayList<>())) {
+            if (c[0] > System.currentTimeMillis() - DAY) sum += (int) c[credit ? 2 : 1];
+        }
+        return sum;
     }
 }
