@@ -1,6 +1,5 @@
 package com.galmemex.foxandgeese.util;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -21,47 +20,10 @@ public class JSONUtil {
         }
     }
 
-    public static void put(JSONObject j, String k, String v) {
-        try {
-            j.put(k, v);
-        } catch (JSONException e) {
-            BBLogger.e("put " + k, e);
-        }
-    }
-
-    public static void put(JSONObject j, String k, int v) {
-        try {
-            j.put(k, v);
-        } catch (JSONException e) {
-            BBLogger.e("put " + k, e);
-        }
-    }
-
-    public static void put(JSONObject j, String k, long v) {
-        try {
-            j.put(k, v);
-        } catch (JSONException e) {
-            BBLogger.e("put " + k, e);
-        }
-    }
-
-    public static void put(JSONObject j, String k, boolean v) {
-        try {
-            j.put(k, v);
-        } catch (JSONException e) {
-            BBLogger.e("put " + k, e);
-        }
-    }
-
-    public static void put(JSONObject j, String k, JSONObject v) {
-        try {
-            j.put(k, v);
-        } catch (JSONException e) {
-            BBLogger.e("put " + k, e);
-        }
-    }
-
-    public static void put(JSONObject j, String k, JSONArray v) {
+    /**
+     * Puts any value org.json takes (String, numbers, booleans, JSONObject, JSONArray).
+     */
+    public static void put(JSONObject j, String k, Object v) {
         try {
             j.put(k, v);
         } catch (JSONException e) {

@@ -35,7 +35,7 @@ public class BackAndExitTest {
 
     @Test
     public void backClosesOpenBoxesThenExitBoxEndsTheApp() throws Exception {
-        host = Taps.start();
+        host = GameHost.start();
         final HomeScreen home = GameManager.getI().getHomeScreen();
         final Box info = GameHost.field(home, "infoBox");
         final Box exit = GameHost.field(home, "exitGameBox");

@@ -28,7 +28,7 @@ public class DebugMenuTest {
     public void releaseHasNoDebugMenuAndStoredNotchAndZoomTakeEffect() throws Exception {
         RuntimeEnvironment.getApplication().getSharedPreferences("GomokuPreferences", Context.MODE_PRIVATE).edit()
                 .putString("userId", "u1").putInt("debugNotch", 1).putFloat("debugZoom", 1.25f).commit();
-        final GameHost host = Taps.start();
+        final GameHost host = GameHost.start();
         final HomeScreen home = GameManager.getI().getHomeScreen();
         assertTrue(GameManager.getI().isRelease());
         assertNull(GameHost.field(home, "debugMenu"));

@@ -22,7 +22,7 @@ public class LanguageTest {
     @Test
     @Config(qualifiers = "de-rDE")
     public void deviceLanguageWithoutColumnFallsBackToEnglish() throws Exception {
-        final GameHost host = Taps.start();
+        final GameHost host = GameHost.start();
         assertEquals("de", GameManager.getI().getTranslator().getLan());
         Taps.settings(host);
         assertTrue(host.shows("Sound") && host.shows("Country") && host.shows("Deutschland"));

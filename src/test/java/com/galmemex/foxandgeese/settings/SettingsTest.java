@@ -49,7 +49,7 @@ public class SettingsTest {
     private BBPreferences pref;
 
     private void start() throws Exception {
-        host = Taps.start();
+        host = GameHost.start();
         home = GameManager.getI().getHomeScreen();
         pref = GameManager.getI().getPref();
     }

@@ -8,23 +8,10 @@ import com.galmemex.foxandgeese.host.GameHost;
 import com.galmemex.foxandgeese.ui.HomeScreen;
 import com.galmemex.foxandgeese.util.GameManager;
 
-import java.lang.reflect.Field;
-
 /** Taps at places of the game's layout that hold no named actor, and what images show. */
 final class Taps {
 
     private Taps() {
-    }
-
-    /**
-     * GameHost.start(), after dropping the home screen an earlier test of this JVM left in the
-     * GameManager singleton, which start() would take for the new one.
-     */
-    static GameHost start() throws Exception {
-        final Field root = GameManager.class.getDeclaredField("screenRoot");
-        root.setAccessible(true);
-        root.set(GameManager.getI(), null);
-        return GameHost.start();
     }
 
     /** Taps the point (x, y) given in the actor's own coordinates. */
