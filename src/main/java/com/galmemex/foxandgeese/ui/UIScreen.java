@@ -92,6 +92,11 @@ public class UIScreen extends ScreenActor {
                     creditChangeBox.fadeInCreditChange(GameManager.getI().getOnlineServerNew().getVoucherCredit(), "voucher");
                 } else if (tag.equals(Messages.voucher_error)) {
                     messageBox.fadeInErrorKey("voucherError");
+                } else if ((tag.equals(Messages.invite_decline) || tag.equals(Messages.invite_error))
+                        && loadingInviteBox.isVisible()) {
+                    // The invited player said no or can't be reached: the wait for the answer ends.
+                    loadingInviteBox.fadeOut();
+                    messageBox.fadeInErrorKey("inviteDeclined");
                 }
             }
         });

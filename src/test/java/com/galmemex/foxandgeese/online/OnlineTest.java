@@ -234,6 +234,26 @@ public class OnlineTest {
         assertEquals(GameManager.getI().getOnlineServerNew().getEloLoose(), pref.getElo());
     }
 
+    /** The client invites Bob, who declines: the wait ends with a message, and Bob's own invite then shows. */
+    @Test
+    public void aDeclinedInviteEndsTheWait() throws Exception {
+        final String me = GameManager.getI().getPref().getUserId();
+        goOnline();
+        host.tap(bobsRow());
+        host.tap(GameManager.getI().getUIScreen().getStatisticsBox().getPlayButton());
+        host.tap(GameHost.field(GameManager.getI().getUIScreen().getChooseStakeBox(), "ok"));
+        final GenericBox waiting = GameManager.getI().getUIScreen().getLoadingInviteBox();
+        assertTrue(waiting.isVisible());
+        bob.await("invite");
+        bob.send("invite_decline", new JSONObject().put("opponentId", me));
+        host.framesUntil(() -> !waiting.isVisible(), 300);
+        assertTrue(GameManager.getI().getUIScreen().getMessageBox().isVisible());
+        assertTrue(host.shows("The player declined the invite or can't be reached."));
+
+        bob.send("invite", new JSONObject().put("opponentId", me).put("stake", 10));
+        host.framesUntil(GameManager.getI().getUIScreen().getGameRequest()::isVisible, 300);
+    }
+
     @Test
     public void goOnlineListsUsersAndFindsOfflineOnes() throws Exception {
         final Peer carl = new Peer(server.getSocketUrl(), "carl-id", "Carl", 1200, 300);
