@@ -2,6 +2,7 @@ package com.galmemex.foxandgeese;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -65,6 +66,7 @@ public class ShopAdsRatingTest {
             ((PlayBillingStandIn) GameManager.getI().getPurchaseManager()).payNextPurchase();
             host.tap(host.withText("2,49 €"));
             host.framesUntil(() -> pref.getCredits() == credits + 1500, 100);
+
         } finally {
             System.clearProperty("foxandgeese.server");
             server.stop();
@@ -131,6 +133,20 @@ public class ShopAdsRatingTest {
         host.tap(GameHost.<List<Actor>>field(rating, "stars").get(4));
         host.tap(GameHost.field(rating, "ok"));
         assertEquals(reviews + 1, ReviewManager.getLaunchedFlows().size());
+
+        // The flow finished at once: the launcher offers the store. No leaves it, yes opens it.
+        final Box store = GameManager.getI().getHomeScreen().getSendToStoreBox();
+        host.framesUntil(store::isVisible, 100);
+        host.tap(host.withImage("png/ui/thumbs_down"));
+        assertFalse(pref.isSentToStore());
+        assertNull(Shadows.shadowOf(host.activity).getNextStartedActivity());
+        GameManager.getI().getGameListener().showNativeReview();
+        host.framesUntil(store::isVisible, 100);
+        host.tap(host.withImage("png/ui/thumbs_up"));
+        assertTrue(pref.isSentToStore());
+        final Intent view = Shadows.shadowOf(host.activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals(GameManager.getI().getShareUrl(), view.getDataString());
     }
 
     /** A game of two people on one device that the side to move gives up, then home. */

@@ -2,6 +2,7 @@ package com.galmemex.foxandgeese.ui;
 
 import com.badlogic.gdx.utils.Align;
 import com.galmemex.foxandgeese.util.BBAssetManager;
+import com.galmemex.foxandgeese.util.BBLogger;
 import com.galmemex.foxandgeese.util.GameManager;
 import com.galmemex.foxandgeese.util.Messages;
 import com.galmemex.foxandgeese.util.ServerListener;
@@ -54,6 +55,15 @@ public class UIScreen extends ScreenActor {
         loadingInviteBox = addBox(new GenericBox(Box.LOADING_BOX));
         deleteChat = addBox(new GenericBox(Box.YES_NO_BOX));
         sendToStoreBox = addBox(new GenericBox(Box.YES_NO_BOX));
+        // Yes opens the store, also when the launcher opens this box after a native review.
+        sendToStoreBox.addBbActorListener(new BBActorListener() {
+            @Override
+            public void onYes() {
+                GameManager.getI().getPref().setSentToStore(true);
+                GameManager.getI().openStoreLink();
+                BBLogger.event("RATING_OPEN_STORE");
+            }
+        });
         adFreeBox = addBox(new GenericBox(Box.MESSAGE_BOX));
 
         // Closing the wait for an opponent takes the room back from the server.
