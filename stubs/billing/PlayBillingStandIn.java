@@ -11,17 +11,22 @@ import com.badlogic.gdx.pay.PurchaseManagerConfig;
 import com.badlogic.gdx.pay.PurchaseObserver;
 import com.badlogic.gdx.pay.Transaction;
 
+import com.badlogic.gdx.pay.OfferType;
+
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
 
 /**
  * The billing stand-in. install reports to the observer, getInformation prices the listed
- * products; nobody pays here, so a purchase is answered cancelled and a restore finds nothing,
- * unless a test's own call to payNextPurchase pays the next purchase. Like the store, it answers
- * later on the main thread.
+ * products; nobody pays here, so a purchase is answered cancelled, unless a test's own call to
+ * payNextPurchase pays the next purchase. A restore finds the paid purchases of the offers that
+ * are not consumable, as the store keeps them. Like the store, it answers later on the main
+ * thread.
  */
 public class PlayBillingStandIn implements PurchaseManager {
 
@@ -37,6 +42,8 @@ public class PlayBillingStandIn implements PurchaseManager {
 
     private final Handler main = new Handler(Looper.getMainLooper());
     private PurchaseObserver observer;
+    private PurchaseManagerConfig config;
+    private final List<Transaction> owned = new ArrayList<>();
     private boolean payNext = false;
     private int orders = 0;
 
@@ -48,6 +55,7 @@ public class PlayBillingStandIn implements PurchaseManager {
     @Override
     public void install(final PurchaseObserver observer, PurchaseManagerConfig config, boolean autoFetchInformation) {
         this.observer = observer;
+        this.config = config;
         main.post(new Runnable() {
             @Override
             public void run() {
@@ -84,6 +92,9 @@ public class PlayBillingStandIn implements PurchaseManager {
         final boolean paid = payNext;
         payNext = false;
         final Transaction transaction = paid ? transaction(identifier) : null;
+        if (paid && config.getOffer(identifier).getType() != OfferType.CONSUMABLE) {
+            owned.add(transaction);
+        }
         main.post(new Runnable() {
             @Override
             public void run() {
@@ -97,7 +108,7 @@ public class PlayBillingStandIn implements PurchaseManager {
     }
 
     /**
-     * Nothing was ever paid here, so nothing is restored.
+     * The entitlements paid here come back; consumables are used up.
      */
     @Override
     public void purchaseRestore() {
@@ -105,7 +116,7 @@ public class PlayBillingStandIn implements PurchaseManager {
         main.post(new Runnable() {
             @Override
             public void run() {
-                o.handleRestore(new Transaction[0]);
+                o.handleRestore(owned.toArray(new Transaction[0]));
             }
         });
     }

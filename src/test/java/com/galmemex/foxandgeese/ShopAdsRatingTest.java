@@ -67,6 +67,17 @@ public class ShopAdsRatingTest {
             host.tap(host.withText("2,49 €"));
             host.framesUntil(() -> pref.getCredits() == credits + 1500, 100);
 
+            // Ad-free paid, then the flag lost as after a reinstall: the tap restores it (an
+            // unpaid new purchase could not set it).
+            host.tapStage(20, 20);
+            ((PlayBillingStandIn) GameManager.getI().getPurchaseManager()).payNextPurchase();
+            host.tap(host.withText("2,99 €"));
+            host.framesUntil(pref::isAdFree, 100);
+            host.tapStage(20, 20);
+            pref.setAdFree(false);
+            host.tap(host.withText("2,99 €"));
+            host.framesUntil(pref::isAdFree, 100);
+            assertTrue(host.shows(GameManager.getI().getTranslator().getText("noAdRestoreBody")));
         } finally {
             System.clearProperty("foxandgeese.server");
             server.stop();
