@@ -82,7 +82,8 @@ public class AI {
 
         int iterations = 0;
         long end = start + MAX_MILLIS[strength];
-        while (iterations < MAX_ITERATIONS[strength] && System.currentTimeMillis() < end) {
+        // At least one round, so the root has a child to answer with however slow the machine.
+        while (iterations == 0 || iterations < MAX_ITERATIONS[strength] && System.currentTimeMillis() < end) {
             Node node = root;
             while (node.game != null && node.untried.isEmpty() && !node.children.isEmpty()) {
                 node = select(node);
