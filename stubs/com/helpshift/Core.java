@@ -13,9 +13,6 @@ import com.helpshift.support.Support;
 public class Core {
 
     private static Support apiProvider;
-    private static boolean installed = false;
-    private static HelpshiftUser user;
-    private static String sdkLanguage;
 
     public static void init(Support provider) {
         apiProvider = provider;
@@ -28,26 +25,11 @@ public class Core {
         if (apiProvider == null) {
             throw new InstallException("Core.init must be called before install");
         }
-        installed = true;
     }
 
     public static void login(HelpshiftUser helpshiftUser) {
-        user = helpshiftUser;
     }
 
     public static void setSDKLanguage(String language) {
-        sdkLanguage = language;
-    }
-
-    public static boolean isInstalled() {
-        return installed;
-    }
-
-    public static HelpshiftUser getUser() {
-        return user;
-    }
-
-    public static String getSDKLanguage() {
-        return sdkLanguage;
     }
 }

@@ -7,28 +7,21 @@ package com.helpshift.support;
 public class ApiConfig {
 
     private final Metadata customMetadata;
-    private final Integer enableContactUs;
 
-    private ApiConfig(Metadata customMetadata, Integer enableContactUs) {
+    private ApiConfig(Metadata customMetadata) {
         this.customMetadata = customMetadata;
-        this.enableContactUs = enableContactUs;
     }
 
     public Metadata getCustomMetadata() {
         return customMetadata;
     }
 
-    public Integer getEnableContactUs() {
-        return enableContactUs;
-    }
-
     /**
-     * Builds an ApiConfig; contact-us defaults to ALWAYS.
+     * Builds an ApiConfig.
      */
     public static class Builder {
 
         private Metadata customMetadata;
-        private Integer enableContactUs = Support.EnableContactUs.ALWAYS;
 
         public Builder setCustomMetadata(Metadata customMetadata) {
             this.customMetadata = customMetadata;
@@ -36,12 +29,11 @@ public class ApiConfig {
         }
 
         public Builder setEnableContactUs(Integer enableContactUs) {
-            this.enableContactUs = enableContactUs;
             return this;
         }
 
         public ApiConfig build() {
-            return new ApiConfig(customMetadata, enableContactUs);
+            return new ApiConfig(customMetadata);
         }
     }
 }

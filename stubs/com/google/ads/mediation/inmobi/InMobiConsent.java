@@ -4,17 +4,10 @@ package com.google.ads.mediation.inmobi;
 import org.json.JSONObject;
 
 /**
- * Holds the GDPR consent object that the InMobi adapter passes on with its ad requests.
+ * Takes the GDPR consent object that the InMobi adapter passes on with its ad requests.
  */
 public class InMobiConsent {
 
-    private static JSONObject consentObj;
-
     public static void updateGDPRConsent(JSONObject consent) {
-        consentObj = consent;
-    }
-
-    public static JSONObject getConsentObj() {
-        return consentObj;
     }
 }

@@ -41,6 +41,22 @@ public class GameLogicTest {
     }
 
     @Test
+    public void aPassCapturesNothingFirstOrAfterACapture() {
+        GameLogic game = new GameLogic(F);
+        game.moveStone(new Transition(-1, -1), false);
+        assertTrue(game.getCapturedStones().isEmpty());
+
+        put(game, F, 0, 0);
+        put(game, G, 1, 0);
+        game.moveStone(new Transition(0, 1), false);
+        assertEquals(GameLogic.EMPTY, game.getValue(0, 0));
+        game.moveStone(new Transition(-1, -1), false);
+        assertTrue(game.getCapturedStones().isEmpty());
+        assertEquals(11f, game.getTeamReward(G), 0f);
+        assertEquals(9f, game.getTeamReward(F), 0f);
+    }
+
+    @Test
     public void suicideIsRefusedUnlessTheStoneCaptures() {
         GameLogic game = new GameLogic(F);
         put(game, G, 1, 0, 0, 1);
