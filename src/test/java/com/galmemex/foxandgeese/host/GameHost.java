@@ -65,6 +65,9 @@ public class GameHost {
 
     /** Starts the game and plays frames until the home screen shows. */
     public static GameHost start() throws Exception {
+        // The game of an earlier test in this JVM is disposed as when its app ends, so its
+        // server threads stop instead of acting on this test's game.
+        GameManager.getI().dispose();
         final GameHost host = new GameHost();
         host.frame();
         host.framesUntil(() -> Gdx.app != null && homeShows(), 600);
