@@ -10,7 +10,6 @@ import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Input;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Group;
-import com.badlogic.gdx.scenes.scene2d.Touchable;
 import com.badlogic.gdx.scenes.scene2d.ui.Image;
 import com.galmemex.foxandgeese.host.GameHost;
 import com.galmemex.foxandgeese.ui.BBButton;
@@ -230,9 +229,9 @@ public class ServicesTest {
         host.tap(GameHost.field(profile(), "playButtonOffline"));
         assertTrue(host.shows(text("invitePlayer", "Carl")));
         host.tap(GameHost.field(GameManager.getI().getUIScreen().getChooseStakeBox(), "ok"));
-        // The wait may be closed after a few seconds: the invite is cancelled.
-        final Actor next = GameHost.field(GameManager.getI().getUIScreen().getLoadingInviteBox(), "bgFadeOut");
-        host.framesUntil(() -> next.getTouchable() == Touchable.enabled, WAIT);
+        // Carl can't be reached (invite_error): the wait ends with a message; the invite waits for him.
+        host.framesUntil(() -> host.shows(text("inviteDeclined")), WAIT);
+        assertFalse(GameManager.getI().getUIScreen().getLoadingInviteBox().isVisible());
         back();
 
         carl = peer("Carl", 1200, 300);
