@@ -749,7 +749,8 @@ public class GameLogic {
 
     /**
      * Only empty cells next to at least one stone are offered. If none qualify, the single
-     * candidate is the centre, (6,6) for SIZE 13; this is also what an empty board returns.
+     * candidate is the centre, (6,6) for SIZE 13; this is also what an empty board returns. When
+     * the centre can't be played either, the candidate is a pass (-1,-1).
      */
     public LinkedList<Transition> getAllTransitions(boolean checkAllowed) {
         LinkedList<Transition> allowed = new LinkedList<>();
@@ -780,7 +781,7 @@ public class GameLogic {
         }
 
         if(allowed.isEmpty()){
-            allowed.add(new Transition(SIZE/2, SIZE/2));
+            allowed.add(checkAllowedMove(SIZE/2, SIZE/2) == CHECK_MOVE_OKAY ? new Transition(SIZE/2, SIZE/2) : new Transition(-1, -1));
         }
 
         return allowed;

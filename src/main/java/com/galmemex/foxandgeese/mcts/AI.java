@@ -58,7 +58,7 @@ public class AI {
         int aiTeam = game.getTurnPlayerKey();
 
         // Only moves GameLogic allows (ko included, which needs the game's own history) are
-        // answered. The fallback centre of getAllTransitions may be taken: then there is no move.
+        // answered. The fallback of getAllTransitions may be a pass: then there is no move.
         LinkedList<Transition> allowed = game.getAllTransitions(true);
         Transition first = allowed.getFirst();
         if (game.checkAllowedMove(first.getPos().getX(), first.getPos().getY()) != GameLogic.CHECK_MOVE_OKAY) {

@@ -66,6 +66,16 @@ public class GameLogicTest {
         // Now the geese stone at (1,0) has (0,0) as its last liberty: playing there captures it.
         put(game, F, 2, 0, 1, 1);
         assertEquals(GameLogic.CHECK_MOVE_OKAY, game.checkAllowedMove(0, 0));
+
+        // A board of fox stones with two eyes: every empty cell is suicide for geese, so the only
+        // transition offered is a pass, not the occupied centre.
+        GameLogic full = new GameLogic(G);
+        for (int x = 0; x < GameLogic.SIZE; x++) {
+            for (int y = 0; y < GameLogic.SIZE; y++) {
+                full.setValue(x, y, x + y == 0 || x + y == 2 * (GameLogic.SIZE - 1) ? GameLogic.EMPTY : F);
+            }
+        }
+        assertEquals(-1, (int) full.getAllTransitions(true).getFirst().getPos().getX());
     }
 
     @Test
