@@ -18,6 +18,7 @@ public class AdActor extends BBActor {
     private String adName = "null";
     private BBButton exit;
     private BBActor clickActor;
+    private Image adImage;
 
     public AdActor() {
         // Elements
@@ -88,6 +89,9 @@ public class AdActor extends BBActor {
             Image image = GameManager.getI().getOnlineServerNew().getUrlImageLoader().setupImage(ad.getFilePath());
             // Detaches the image from any earlier parent before it is rescaled and added here.
             image.remove();
+            // The image of the ad shown before goes, so ads don't pile up behind the new one.
+            if (adImage != null) adImage.remove();
+            adImage = image;
 
             // Scales evenly to fill the extended world height; an image 500 high on a 2000 high
             // world is scaled by 4 in both directions.

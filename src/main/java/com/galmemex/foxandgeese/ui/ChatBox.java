@@ -127,8 +127,7 @@ public class ChatBox extends Box {
 
         // Any of these keys sends the current text; keyboard focus is then set again so the user
         // can keep typing.
-        if (key == 'B'
-                || (int) key == 13
+        if ((int) key == 13
                 || key == '\n'
                 || key == '\r') {
           send();
@@ -427,7 +426,7 @@ public class ChatBox extends Box {
    */
   private boolean isTransparent(){
     if(GameManager.getI().getScreenKey() == BBScreen.GAME_SCREEN){
-      return eyeButton.isChecked();
+      return !eyeButton.isChecked();
     } else {
       return false;
     }

@@ -140,8 +140,8 @@ public class HighScoreBox extends Box {
             public void onDataReceive(String stringData, JSONObject json) {
                 if (stringData.equals(Messages.get_scores)) {
                     BBLogger.i("receive score key " + json.optInt("scoreKey", -1));
-                    // The leaderboard is refreshed only for get_scores messages, and only for the
-                    // key the box currently shows.
+                    // The leaderboard is refreshed only for get_scores messages, in the table of
+                    // the reply's key.
                     updateLeaderBoard(json.optInt("scoreKey", 0));
                 }
             }
@@ -238,10 +238,6 @@ public class HighScoreBox extends Box {
     }
 
     public void updateLeaderBoard(int key) {
-        // A response for a key other than the one now selected is dropped. This stops a late reply
-        // from overwriting the table the user switched to.
-        if (key != scoreKey) return;
-
         // Rows are cleared before the null check, so a missing list leaves the table empty instead
         // of showing old rows.
         scoreTable.get(key).clearChildren();
@@ -253,6 +249,9 @@ public class HighScoreBox extends Box {
         for (StatisticsData scoreObject : (LinkedList<StatisticsData>) (LinkedList) GameManager.getI().getOnlineServerNew().getLeaderBoard().get(key)) {
             addScoreElement(scoreTable.get(key), key, scoreObject);
         }
+        // A late reply for a key other than the one now selected only fills its own table, which
+        // shows when the user switches back; the pane the user switched to stays.
+        if (key != scoreKey) return;
         // Passing false lets an empty list be shown without asking the server again. Otherwise an
         // empty reply would trigger a new request every time.
         updateTable(false);

@@ -434,8 +434,8 @@ public class HomeScreen extends UIScreen {
 
         specialOffer = setToCenter(addBBActor(new SpecialOffer()));
 
-        // The listener is added on every construction of a HomeScreen. The shown code never
-        // removes it, so each rebuild of the screen adds another one.
+        // The listener is added on every construction of a HomeScreen; BBScreen drops it when the
+        // next screen is built, so a rebuild leaves only the new screen's listener.
         GameManager.getI().getOnlineServerNew().addServerListener(new ServerListener() {
 
             @Override

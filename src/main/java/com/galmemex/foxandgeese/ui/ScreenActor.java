@@ -56,9 +56,9 @@ public class ScreenActor extends BBActor {
     }
 
     public void addBackgroundFromImage(Image image) {
-        // Scale is world height over image width, so a 1000 px wide image in a 2000 high world is
+        // Scale is world height over image height, so a 1000 px high image in a 2000 high world is
         // drawn at 2x on both axes.
-        final float bgScale = GameManager.getI().getWorldHeight() / image.getWidth();
+        final float bgScale = GameManager.getI().getWorldHeight() / image.getHeight();
         BBLogger.i("bg scale = " + bgScale);
         image.setSize(image.getWidth() * bgScale, image.getHeight() * bgScale);
         addActor(image);

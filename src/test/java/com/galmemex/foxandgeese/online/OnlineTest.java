@@ -207,13 +207,19 @@ public class OnlineTest {
 
         host.tap(host.stage().getRoot().findActor("chat"));
         assertTrue(chat.isVisible());
+        // The eye button: unchecked, the chat is see-through without its header; checked, opaque.
+        final Actor avatar = GameHost.field(chat, "avatar");
+        host.tap(GameHost.field(chat, "eyeButton"));
+        assertTrue(pref.isTransparentChat() && !avatar.isVisible());
+        host.tap(GameHost.field(chat, "eyeButton"));
+        assertTrue(!pref.isTransparentChat() && avatar.isVisible());
         host.stage().setKeyboardFocus(((BBTextField) GameHost.field(chat, "textField")).getTextField());
-        for (char c : "hello you".toCharArray()) {
+        for (char c : "hello Bob".toCharArray()) {
             host.stage().keyTyped(c);
         }
         host.tap(GameHost.field(chat, "send"));
         host.framesUntil(() -> bob.last("receive_chat") != null, 300);
-        assertEquals("hello you", bob.last("receive_chat").getString("chatMessage"));
+        assertEquals("hello Bob", bob.last("receive_chat").getString("chatMessage"));
         assertEquals("game", bob.last("receive_chat").getString("chatKey"));
         bob.send("send_chat", new JSONObject().put("receiverId", pref.getUserId()).put("chatMessage", "hi there")
                 .put("chatKey", "game"));

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Input;
+import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Group;
 import com.badlogic.gdx.scenes.scene2d.ui.Image;
@@ -265,6 +266,14 @@ public class ServicesTest {
         assertEquals("Bob", elo.getLast().getName());
         assertEquals(2, pref.getRank()); // mydata: own elo rank
 
+        // Credit, and back to Elo before the credit reply comes: the late reply still fills the
+        // credit list, which shows on the next return to credit.
+        for (String button : new String[] {"creditButton", "eloButton"}) {
+            final Vector2 p = host.stage().stageToScreenCoordinates(((Actor) GameHost.field(box, button)).localToStageCoordinates(new Vector2(140, 70)));
+            host.stage().touchDown((int) p.x, (int) p.y, 0, 0);
+            host.stage().touchUp((int) p.x, (int) p.y, 0, 0);
+        }
+        host.framesUntil(() -> online.getLeaderBoard().get(HighScoreBox.CREDIT_SCORE).size() > 0, WAIT);
         host.tap(GameHost.field(box, "creditButton"));
         host.framesUntil(() -> host.shows("5300"), WAIT);
         assertEquals("Bob", online.getLeaderBoard().get(HighScoreBox.CREDIT_SCORE).getFirst().getName());
