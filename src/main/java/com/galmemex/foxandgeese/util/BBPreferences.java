@@ -218,6 +218,7 @@ public class BBPreferences {
                 preferences.putString("country", country);
                 preferences.putBoolean("isColorBlack", isColorBlack);
                 preferences.putBoolean("isLockedEmoji", isLockedEmoji);
+                preferences.putBoolean("isLockedChat", isLockedChat);
                 preferences.putString("avatar", avatar);
                 preferences.putString("boughtAssets", boughtAssets);
                 preferences.putBoolean("isForcedName", isForcedName);
@@ -625,12 +626,12 @@ public class BBPreferences {
     public void setElo(int elo, String msg) {
         int oldElo = this.elo;
         this.elo = Math.min(Math.max(elo, 0), 10000);
-        maxElo=Math.max(maxElo,elo);
-        minElo=Math.min(minElo,elo);
+        maxElo=Math.max(maxElo,this.elo);
+        minElo=Math.min(minElo,this.elo);
         savePreferences();
 
         try {
-            GameManager.getI().getOnlineServerNew().sendChange("elo", oldElo, elo, msg);
+            GameManager.getI().getOnlineServerNew().sendChange("elo", oldElo, this.elo, msg);
         } catch (Exception e) {
             BBLogger.e(e);
         }
@@ -650,7 +651,7 @@ public class BBPreferences {
         savePreferences();
 
         try {
-            GameManager.getI().getOnlineServerNew().sendChange("credit", oldCredit, credits, msg);
+            GameManager.getI().getOnlineServerNew().sendChange("credit", oldCredit, this.credits, msg);
         } catch (Exception e) {
             BBLogger.e(e);
         }

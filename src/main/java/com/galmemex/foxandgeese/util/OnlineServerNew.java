@@ -273,7 +273,7 @@ public class OnlineServerNew extends Server {
                                     hasInternet = false;
                                 }
 
-                                if (checkInternetTimeNumFailsWebsocket <= 0) {
+                                if (numFails >= checkInternetTimeNumFailsWebsocket) {
 
                                     BBLogger.event("LOST_SOCKET_REFERENCE_PING");
                                     BBLogger.i("reconnect on internet fail!");
@@ -350,28 +350,29 @@ public class OnlineServerNew extends Server {
         uiAsync.submit(new AsyncTask() {
             public Object call() throws Exception {
 
+                // The requests run on this task's thread; only the answer goes to the render thread.
+                final int[] fails = {0};
+                for (int i = 0; i < checkInternetTimeNumFails; i++) {
+                    try {
+
+                        JSONObject json = new JSONObject();
+                        JSONUtil.put(json, "action", "gettime");
+                        HttpMessageManager.doSendHttpMessage(dcGameServer, json.toString());
+                        BBLogger.i("hasInternetCheckNow  true");
+
+                    } catch (Exception e) {
+                        fails[0]++;
+                        BBLogger.i("hasInternetCheckNow  false");
+                    }
+                }
+
                 Gdx.app.postRunnable(new Runnable() {
                     @Override
                     public void run() {
-                        int fails = 0;
-                        for (int i = 0; i < checkInternetTimeNumFails; i++) {
-                            try {
-
-                                JSONObject json = new JSONObject();
-                                JSONUtil.put(json, "action", "gettime");
-                                HttpMessageManager.doSendHttpMessage(dcGameServer, json.toString());
-                                BBLogger.i("hasInternetCheckNow  true");
-
-                            } catch (Exception e) {
-                                fails++;
-                                BBLogger.i("hasInternetCheckNow  false");
-                            }
-                        }
-
-                        BBLogger.event("CHECK_GIVE_UP_INTERNET_" + fails);
+                        BBLogger.event("CHECK_GIVE_UP_INTERNET_" + fails[0]);
 
                         BBLogger.i("checkInternetTimeNumFails = " + checkInternetTimeNumFails);
-                        if (fails == checkInternetTimeNumFails) {
+                        if (fails[0] == checkInternetTimeNumFails) {
                             coreListener.done(false);
                         } else {
                             coreListener.done(true);
@@ -780,6 +781,7 @@ public class OnlineServerNew extends Server {
                     BBLogger.i("found ad image " + handle.name());
                     fileNames.add(handle.name());
                 }
+                offlineAds.clear();
 
                 for (int i = 0; i < jsonMap.getJSONArray("all_ads").length(); i++) {
 
@@ -1471,7 +1473,7 @@ public class OnlineServerNew extends Server {
 
         JSONUtil.put(json, "playedGames", GameManager.getI().getPref().getPlayedGames());
 
-        sendJSONDataToWebSocket(Messages.restore_user);
+        sendJSONDataToWebSocket(json, Messages.restore_user);
     }
 
     public void updateUserSettings() {
@@ -1623,7 +1625,7 @@ public class OnlineServerNew extends Server {
 
     public void openAllFriendRequestNotifications() {
 
-        for (JSONObject json : notifications) {
+        for (JSONObject json : new LinkedList<>(notifications)) {
             if (json.optString("key").equals("friend")) {
                 sendOpenNotification(json);
             }

@@ -41,9 +41,9 @@ public class Translator {
                     }
                 }
                 String[] texts = line.split(";");
-                // The header row is stored too, under its first cell; a row shorter than the
-                // chosen column throws and stops loading the remaining rows.
-                textMap.put(texts[0], texts[colIndex]);
+                // The header row is stored too, under its first cell; a blank row or one shorter
+                // than the chosen column is skipped.
+                if (colIndex < texts.length) textMap.put(texts[0], texts[colIndex]);
             }
 
         } catch (Exception e) {
@@ -77,10 +77,10 @@ public class Translator {
         try {
             if (!fills.equals("")){
                 for (String replace: fills){
-                    // Each fill replaces the next %@ in order; backslash pairs and dollar signs
-                    // are stripped from fills because replaceFirst treats them specially in the
+                    // Each fill replaces the next %@ in order; backslashes and dollar signs are
+                    // stripped from fills because replaceFirst treats them specially in the
                     // replacement.
-                    text = text.replaceFirst("%@",  replace.replace("\\\\", "").replace("$", ""));
+                    text = text.replaceFirst("%@",  replace.replace("\\", "").replace("$", ""));
                 }
             }
         }catch (Exception e){

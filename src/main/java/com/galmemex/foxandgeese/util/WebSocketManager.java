@@ -43,9 +43,9 @@ public class WebSocketManager {
                 BBLogger.i("try connect with " + connectUrl);
 
                 if (!GameManager.getI().isRelease()) {
-                    clientEndPoint  = new WebsocketClientEndpoint(new URI(socketUrl), handler);
+                    clientEndPoint  = new WebsocketClientEndpoint(new URI(connectUrl), handler);
                 } else {
-                    clientEndPoint  = new WebsocketClientEndpoint(new URI(socketUrl), handler);
+                    clientEndPoint  = new WebsocketClientEndpoint(new URI(connectUrl), handler);
                 }
             } else {
                 clientEndPoint = null;

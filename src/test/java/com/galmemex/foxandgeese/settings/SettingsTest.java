@@ -147,6 +147,10 @@ public class SettingsTest {
         home.getChatBox().fadeIn(friend);
         serverSends("receive_chat", friend, "chatMessage", "hello");
         assertEquals(0, chatLines());
+
+        // The server's chat lock is stored, so it holds after a restart.
+        serverSends("get_user_settings", null, "isLockChat", true);
+        assertTrue(pref.isLockedChat() && stored.getBoolean("isLockedChat"));
     }
 
     private int chatLines() {
