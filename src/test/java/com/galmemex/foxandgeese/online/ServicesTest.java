@@ -273,7 +273,8 @@ public class ServicesTest {
             host.stage().touchDown((int) p.x, (int) p.y, 0, 0);
             host.stage().touchUp((int) p.x, (int) p.y, 0, 0);
         }
-        host.framesUntil(() -> online.getLeaderBoard().get(HighScoreBox.CREDIT_SCORE).size() > 0, WAIT);
+        host.framesUntil(() -> online.getLeaderBoard().get(HighScoreBox.CREDIT_SCORE) != null
+                && online.getLeaderBoard().get(HighScoreBox.CREDIT_SCORE).size() > 0, WAIT);
         host.tap(GameHost.field(box, "creditButton"));
         host.framesUntil(() -> host.shows("5300"), WAIT);
         assertEquals("Bob", online.getLeaderBoard().get(HighScoreBox.CREDIT_SCORE).getFirst().getName());

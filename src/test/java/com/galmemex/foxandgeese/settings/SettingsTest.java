@@ -148,7 +148,7 @@ public class SettingsTest {
         serverSends("receive_chat", friend, "chatMessage", "hello");
         assertEquals(0, chatLines());
 
-        // The server's chat lock is stored, so it holds after a restart.
+        // The server's chat lock is written to the stored preferences, which a restart reads.
         serverSends("get_user_settings", null, "isLockChat", true);
         assertTrue(pref.isLockedChat() && stored.getBoolean("isLockedChat"));
     }
