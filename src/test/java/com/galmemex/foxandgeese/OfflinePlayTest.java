@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Jobs 2 and 3: from the Offline button to a game on the 13x13 board (the easy computer, then two
+ * From the Offline button to a game on the 13x13 board (the easy computer, then two
  * people on one device), through two passes to the EndGameBox, and home again on the returning
  * path. FOX moves first, so GEESE hold the 6.5 komi and win an empty-handed double pass.
  */

@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
 /**
- * Jobs 9 to 11: the shop on the billing stand-in; rewarded ads, the double daily bonus and the
+ * The shop on the billing stand-in; rewarded ads, the double daily bonus and the
  * interstitial after a game; rating, help and share reaching their SDK stand-ins.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 1, and the README's start command: AndroidLauncher starts, the splash loads the assets,
+ * The start, as the README's start command runs it: AndroidLauncher starts, the splash loads the assets,
  * and the home screen shows the stored name, elo and credits.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -35,8 +35,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Jobs 4-6 through the real client against the game's server stand-in, with a second user of
- * the test's own (Peer) on the same server.
+ * Going online, online matches, chat and emoji through the real client against the game's server
+ * stand-in, with a second user of the test's own (Peer) on the same server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OnlineTest {

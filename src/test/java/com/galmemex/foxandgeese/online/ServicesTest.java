@@ -40,9 +40,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Jobs 7 and 8 and the server-answered parts of 9, 10 and 12 through the real client against the
- * game's server stand-in: friends and notifications, offline invites, high scores and profiles,
- * restore code and delete, daily and server bonuses, special offer, offline ads, vouchers.
+ * The services through the real client against the game's server stand-in: friends and
+ * notifications, offline invites, high scores and profiles, restore code and delete, daily and
+ * server bonuses, special offer, offline ads, vouchers.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ServicesTest {

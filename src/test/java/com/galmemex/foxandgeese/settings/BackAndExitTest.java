@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 13 and the Info button: the device's back key closes the open boxes first, then offers the
+ * Back and exit, and the Info button: the device's back key closes the open boxes first, then offers the
  * exit box, whose yes ends the app.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 15: the debug menu exists only when the build is not a release (BuildConfig.DEBUG is
+ * The debug menu exists only when the build is not a release (BuildConfig.DEBUG is
  * false, so never here); the notch and zoom it stores are read by GameManager and the screens.
  */
 @RunWith(RobolectricTestRunner.class)

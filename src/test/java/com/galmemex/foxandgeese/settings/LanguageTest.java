@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * Job 14: Translator takes the device language's column of text/lan_trans.csv; the file has
+ * Translator takes the device language's column of text/lan_trans.csv; the file has
  * only en, so a German device falls back to English, while names the platform translates (the
  * country in the settings) follow the device language.
  */

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.ShadowVibrator;
 
 /**
- * Job 12: the settings box. Each toggle stores its setting and the code that reads it follows
+ * The settings box. Each toggle stores its setting and the code that reads it follows
  * (the game invite toggle has no row in SettingsBox, and emoji is read nowhere else); the name,
  * nation, login and avatar rows.
  */
