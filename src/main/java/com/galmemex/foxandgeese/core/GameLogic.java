@@ -49,7 +49,7 @@ public class GameLogic {
     private boolean isDebugLog = false;
 
     private int gooseCapturedStones, foxCapturedStones;
-    private int aiTeamKey = 2;
+    private int aiTeamKey = FOX;
     private int depth;
 
     private float geeseScore;
@@ -409,13 +409,13 @@ public class GameLogic {
             String row = field;
             for (int x = 0; x < SIZE; x++) {
                 if (y != SIZE - 1)
-                    if (array[x][y] == -1) {
+                    if (array[x][y] == OUT) {
                         row += "⬛️";
-                    } else if (array[x][y] == 0) {
+                    } else if (array[x][y] == EMPTY) {
                         row += "⬜️";
-                    } else if (array[x][y] == 1) {
+                    } else if (array[x][y] == GEESE) {
                         row += "\uD83D\uDD35";
-                    } else if (array[x][y] == 2) {
+                    } else if (array[x][y] == FOX) {
                         row += "\uD83D\uDD34";
                     }
             }
@@ -437,13 +437,13 @@ public class GameLogic {
             for (int x = 0; x < SIZE; x++) {
                 if (y == SIZE - 1) {
                     row += (x);
-                } else if (array[x][y] == -1) {
+                } else if (array[x][y] == OUT) {
                     row += "⬛️";
-                } else if (array[x][y] == 0) {
+                } else if (array[x][y] == EMPTY) {
                     row += "⬜️";
-                } else if (array[x][y] == 1) {
+                } else if (array[x][y] == GEESE) {
                     row += "\uD83D\uDD35";
-                } else if (array[x][y] == 2) {
+                } else if (array[x][y] == FOX) {
                     row += "\uD83D\uDD34";
                 }
             }
@@ -812,7 +812,7 @@ public class GameLogic {
     public void clearArray() {
         for (int x = 0; x < SIZE; x++) {
             for (int y = 0; y < SIZE; y++) {
-                array[x][y] = 0;
+                array[x][y] = EMPTY;
             }
         }
     }

@@ -37,9 +37,9 @@ public class ChooseStakeBox extends Box {
         buttons = new LinkedList<BBButton>();
         initBoxImage(BBAssetManager.BOX_BG, BBAssetManager.BOX_WIDTH_L, 1400);
         // The title label has no text yet; updateMode fills it each time the box fades in.
-        title = setActorPosition(setSize(addLabel(BBAssetManager.FONT_M, ""), getWidth()-100, 250), getWidthH(), getHeight() - BBAssetManager.BOX_TOP_PAD, 2);
+        title = setActorPosition(setSize(addLabel(BBAssetManager.FONT_M, ""), getWidth()-100, 250), getWidthH(), getHeight() - BBAssetManager.BOX_TOP_PAD, Align.top);
         title.setAlignment(Align.center);
-        stakeTable = setActorPosition(setSize(addTable(), getWidth(), 650), getWidthH(), 350, 4);
+        stakeTable = setActorPosition(setSize(addTable(), getWidth(), 650), getWidthH(), 350, Align.bottom);
         // One button per stake, added in list order so that the button index equals the stake key.
         for (int i = 0; i < GameManager.getI().getStakes().size(); i++) {
             final int stakeNameKey = i;

@@ -320,7 +320,7 @@ public class Lobby extends Box {
                 if (nameFilter == null ||
                         nameFilter.equals("") ||
                         statisticsData.getName().toLowerCase().contains(nameFilter.toLowerCase())) {
-                    statisticsData.setFriendStatus(userList.optJSONObject(i).optInt("friendStatus", 0));
+                    statisticsData.setFriendStatus(userList.optJSONObject(i).optInt("friendStatus", StatisticsData.FRIEND_NO));
                     lobbyScrollElements.get(index).update(statisticsData, stake, offlineDataIndicator);
 
                     table.add(lobbyScrollElements.get(index)).padTop(5).padBottom(5).row();

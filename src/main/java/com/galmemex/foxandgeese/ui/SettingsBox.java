@@ -266,7 +266,7 @@ public class SettingsBox extends Box {
     }
 
     private BBActor addButtonElement(final int key) {
-        final BBActor bbActor = setSize(addActor(), getWidth(), 140.0f);
+        final BBActor bbActor = setSize(addActor(), getWidth(), elementHeight);
 
         String name = "";
         if (key == SOUND) {

@@ -277,7 +277,7 @@ public class StatisticsBox extends Box {
         if (statisticsData.getCredits() > GameManager.getI().getStakes().get(0) && GameManager.getI().getScreenKey() != BBScreen.GAME_SCREEN) {
             if (creditStake != -2) {
                 table.add(playButton).size(120).padRight(50);
-            } else if(friendData != null && friendData.getFriendStatus() == 1){
+            } else if(friendData != null && friendData.getFriendStatus() == StatisticsData.FRIEND_YES){
                 table.add(playButtonOffline).size(120).padRight(50);
             }
         }
@@ -300,7 +300,7 @@ public class StatisticsBox extends Box {
 
             // Status 1 shows remove and chat, 3 shows the grey pending-sent button, 2 shows
             // pending-received. Any other status, or no entry at all, offers add.
-            if (friendData.getFriendStatus() == 1) {
+            if (friendData.getFriendStatus() == StatisticsData.FRIEND_YES) {
 
                addFriend.setVisible(false);
                pendingFriendSend.setVisible(false);
@@ -308,14 +308,14 @@ public class StatisticsBox extends Box {
                chatButton.setVisible(true);
                pendingFriendReceive.setVisible(false);
 
-           } else if (friendData.getFriendStatus() == 3) {
+           } else if (friendData.getFriendStatus() == StatisticsData.FRIEND_PENDING_SEND) {
 
                addFriend.setVisible(false);
                pendingFriendSend.setVisible(true);
                removeFriend.setVisible(false);
                pendingFriendReceive.setVisible(false);
 
-           }else if(friendData.getFriendStatus() == 2){
+           }else if(friendData.getFriendStatus() == StatisticsData.FRIEND_PENDING_RECEIVE){
 
                addFriend.setVisible(false);
                pendingFriendSend.setVisible(false);
@@ -387,7 +387,7 @@ public class StatisticsBox extends Box {
                 +statisticsData.getWonGames() +") "+ GameManager.getI().getTranslator().getText("statWonGames"));
         won = layout(won);
         won.getLabel().setColor(GameManager.getI().getGreen());
-        won.updatePadding(0);
+        won.updatePadding(BBLabel.PAD_0);
         alignLabel(won, Align.left);
         this.table.add(won).padBottom(10).align(Align.left);
         this.table.row();
@@ -406,7 +406,7 @@ public class StatisticsBox extends Box {
 
         lose = layout(lose);
         lose.getLabel().setColor(GameManager.getI().getRed());
-        lose.updatePadding(0);
+        lose.updatePadding(BBLabel.PAD_0);
         alignLabel(lose, Align.right);
         this.table.add(lose).padBottom(100).align(Align.right);
 
@@ -446,7 +446,7 @@ public class StatisticsBox extends Box {
 
         BBLabel rankImageLabel = getLabel(BBAssetManager.FONT_XM, BBAssetManager.BOX_NONE, Align.center, Integer.toString(statisticsData.getRank()) +".");
         rankImageLabel = layout(rankImageLabel);
-        rankImageLabel.updatePadding(0);
+        rankImageLabel.updatePadding(BBLabel.PAD_0);
 
         BBLabel rankCreditImageLabel = getLabel(BBAssetManager.FONT_XM, BBAssetManager.BOX_NONE, Align.center, Integer.toString(statisticsData.getRankCredit()) +".");
         rankCreditImageLabel = layout(rankCreditImageLabel);

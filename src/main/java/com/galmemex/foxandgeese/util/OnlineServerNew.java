@@ -742,11 +742,11 @@ public class OnlineServerNew extends Server {
                 String status = statObject.getString("status");
                 BBLogger.i("iuqwhui status " + status);
                 if (status.equals("receive_pending")) {
-                   statisticsData.setFriendStatus(2);
+                   statisticsData.setFriendStatus(StatisticsData.FRIEND_PENDING_RECEIVE);
                 } else if (status.equals("send_pending")) {
-                    statisticsData.setFriendStatus(3);
+                    statisticsData.setFriendStatus(StatisticsData.FRIEND_PENDING_SEND);
                 } else if (status.equals("accepted")) {
-                    statisticsData.setFriendStatus(1);
+                    statisticsData.setFriendStatus(StatisticsData.FRIEND_YES);
                 }
 
                 friends.put(statisticsData.getUserId(), statisticsData);
@@ -1041,7 +1041,7 @@ public class OnlineServerNew extends Server {
 
         JSONArray idArray = new JSONArray();
         for (Map.Entry<String, StatisticsData> entry : friends.entrySet()) {
-            if (entry.getValue().getFriendStatus() == 1) {
+            if (entry.getValue().getFriendStatus() == StatisticsData.FRIEND_YES) {
                 idArray.put(new StatisticsData(entry.getValue().toJson()).getUserId() + "");
             }
         }
@@ -1686,7 +1686,7 @@ public class OnlineServerNew extends Server {
         JSONArray jsonArray = new JSONArray();
 
         for (Map.Entry<String, StatisticsData> entry : friends.entrySet()) {
-            if (entry.getValue().getFriendStatus() != 3) {
+            if (entry.getValue().getFriendStatus() != StatisticsData.FRIEND_PENDING_SEND) {
 
                 JSONObject jsonObject = new JSONObject();
                 JSONUtil.put(jsonObject, "stat", entry.getValue().toJson());
@@ -1710,7 +1710,7 @@ public class OnlineServerNew extends Server {
 
         StatisticsData sd = GameManager.getI().getOnlineServerNew().getFriends().get(statisticsData.getUserId());
         if (sd != null) {
-            sd.setFriendStatus(3);
+            sd.setFriendStatus(StatisticsData.FRIEND_PENDING_SEND);
         }
 
     }
@@ -1724,7 +1724,7 @@ public class OnlineServerNew extends Server {
 
         StatisticsData sd = GameManager.getI().getOnlineServerNew().getFriends().get(statisticsData.getUserId());
         if (sd != null) {
-            sd.setFriendStatus(0);
+            sd.setFriendStatus(StatisticsData.FRIEND_NO);
         }
 
     }
@@ -1738,7 +1738,7 @@ public class OnlineServerNew extends Server {
 
         StatisticsData sd = GameManager.getI().getOnlineServerNew().getFriends().get(statisticsData.getUserId());
         if (sd != null) {
-            sd.setFriendStatus(1);
+            sd.setFriendStatus(StatisticsData.FRIEND_YES);
         }
 
     }

@@ -82,7 +82,7 @@ public class OnlineTest {
     /** The yes button of a box: the right one of its bottom pair. */
     private static BBButton yes(Box box) {
         BBButton yes = null;
-        for (Actor a : ((Group) box).getChildren()) {
+        for (Actor a : box.getChildren()) {
             if (a instanceof BBButton && a.getX() > box.getWidth() / 2 && (yes == null || a.getY() < yes.getY())) {
                 yes = (BBButton) a;
             }

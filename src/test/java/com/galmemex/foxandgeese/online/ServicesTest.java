@@ -10,9 +10,9 @@ import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Input;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.scenes.scene2d.Actor;
-import com.badlogic.gdx.scenes.scene2d.Group;
 import com.badlogic.gdx.scenes.scene2d.ui.Image;
 import com.galmemex.foxandgeese.host.GameHost;
+import com.galmemex.foxandgeese.ui.AIStrengthBox;
 import com.galmemex.foxandgeese.ui.BBButton;
 import com.galmemex.foxandgeese.ui.BBScreen;
 import com.galmemex.foxandgeese.ui.BBTextField;
@@ -98,7 +98,7 @@ public class ServicesTest {
     private BBButton answer(Box box, boolean yes) {
         host.frames(3);
         BBButton found = null;
-        for (Actor a : ((Group) box).getChildren()) {
+        for (Actor a : box.getChildren()) {
             if (a instanceof BBButton && (a.getX() > box.getWidth() / 2) == yes && (found == null || a.getY() < found.getY())) {
                 found = (BBButton) a;
             }
@@ -125,7 +125,7 @@ public class ServicesTest {
     }
 
     private void type(Box box, String text) {
-        for (Actor a : ((Group) box).getChildren()) {
+        for (Actor a : box.getChildren()) {
             if (a instanceof BBTextField) {
                 host.stage().setKeyboardFocus(((BBTextField) a).getTextField());
             }
@@ -377,7 +377,7 @@ public class ServicesTest {
         host.tap(host.withImage("png/ui/thumbs_up"));
         host.tap(host.withText(text("teamFox")));
         host.tap(host.withImage("png/ui/thumbs_up"));
-        host.tap(host.withImage("png/ui/ai0"));
+        host.tap(host.withImage("png/ui/ai" + AIStrengthBox.AI_EASY));
         host.framesUntil(() -> GameManager.getI().isGameScreen(), WAIT);
         host.tap(host.stage().getRoot().findActor("giveUp"));
         final int before = pref.getCredits();
