@@ -270,8 +270,7 @@ public class AndroidLauncher extends AndroidApplication {
             @Override
             public String getCountryCode() {
                 // Returns an empty string if the configured locale has no region.
-                String countryCode = getContext().getResources().getConfiguration().locale.getCountry();
-                return countryCode;
+                return getContext().getResources().getConfiguration().locale.getCountry();
             }
 
             @Override
@@ -316,8 +315,7 @@ public class AndroidLauncher extends AndroidApplication {
             @Override
             public LinkedList<String> popOpenNotification() {
                 BBLogger.i("popOpenNotification");
-                LinkedList<String> ans = new LinkedList<String>();
-                return ans;
+                return new LinkedList<String>();
             }
 
             @Override

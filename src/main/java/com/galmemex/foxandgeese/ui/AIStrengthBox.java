@@ -80,7 +80,7 @@ public class AIStrengthBox extends Box {
         setActorPosition(actor.addImage("png/ui/ai"+key), 20, 50, Align.bottomLeft).setTouchable(Touchable.disabled);
 
         BBLabel label = actor.addLabel(BBAssetManager.FONT_M, BBAssetManager.BOX_STAKE_BLUE, "");
-        BBActor bonusGroup = setActorPosition(setSize(label, 310, 140), actor.getWidth() - 20, 50, Align.bottomRight);
+        setActorPosition(setSize(label, 310, 140), actor.getWidth() - 20, 50, Align.bottomRight);
         label.moveBy(-20, 35);
         bonuses.add(label);
 
@@ -92,7 +92,7 @@ public class AIStrengthBox extends Box {
                 GameManager.getI().getHomeScreen().startOfflineGame();
             }
         });
-        bonusGroup.setTouchable(Touchable.disabled);
+        label.setTouchable(Touchable.disabled);
 
         // Key 0 sits highest: with 320 per slot, easy is at 410+2*320=1050, medium at 730 and hard
         // at 410, so the buttons stack without gaps.

@@ -127,7 +127,7 @@ public class ChatBox extends Box {
 
         // Any of these keys sends the current text; keyboard focus is then set again so the user
         // can keep typing.
-        if ((int) key == 13
+        if (key == 13
                 || key == '\n'
                 || key == '\r') {
           send();

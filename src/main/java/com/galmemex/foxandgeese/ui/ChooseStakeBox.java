@@ -42,8 +42,7 @@ public class ChooseStakeBox extends Box {
         stakeTable = setActorPosition(setSize(addTable(), getWidth(), 650), getWidthH(), 350, Align.bottom);
         // One button per stake, added in list order so that the button index equals the stake key.
         for (int i = 0; i < GameManager.getI().getStakes().size(); i++) {
-            final int stakeNameKey = i;
-            addStake(stakeNameKey);
+            addStake(i);
         }
         addOkay(false);
         addBackgroundFadeOutAndDimmer();

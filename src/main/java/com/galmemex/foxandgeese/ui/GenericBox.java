@@ -91,7 +91,7 @@ public class GenericBox extends Box {
                         // in front.
                         if (!GameManager.getI().getPref().isUserLocked() && !GameManager.getI().getHomeScreen().getSettingsBox().isVisible()){
                             GameManager.getI().getHomeScreen().getLobby().fadeIn();
-                            ((Toggle)GameManager.getI().getHomeScreen().getSettingsBox().getToggles().get(SettingsBox.GDPPR)).setSlider(GameManager.getI().getPref().isGDPR());
+                            GameManager.getI().getHomeScreen().getSettingsBox().getToggles().get(SettingsBox.GDPPR).setSlider(GameManager.getI().getPref().isGDPR());
                         }
                     }
 
@@ -100,7 +100,7 @@ public class GenericBox extends Box {
                         super.onNo();
                         BBLogger.event("GDPR_NO");
                         GameManager.getI().getPref().setGDPR(false);
-                        ((Toggle)GameManager.getI().getHomeScreen().getSettingsBox().getToggles().get(SettingsBox.GDPPR)).setSlider(GameManager.getI().getPref().isGDPR());
+                        GameManager.getI().getHomeScreen().getSettingsBox().getToggles().get(SettingsBox.GDPPR).setSlider(GameManager.getI().getPref().isGDPR());
                     }
                 });
 

@@ -14,7 +14,6 @@ import com.galmemex.foxandgeese.util.ServerListener;
 import com.galmemex.foxandgeese.util.StatisticsData;
 
 import java.util.HashMap;
-import java.util.LinkedList;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -244,9 +243,7 @@ public class HighScoreBox extends Box {
 
         if (GameManager.getI().getOnlineServerNew().getLeaderBoard().get(key) == null) return;
 
-        // Each leaderboard value is cast to a list of StatisticsData. The loop fails if another
-        // element type is stored under a key.
-        for (StatisticsData scoreObject : (LinkedList<StatisticsData>) (LinkedList) GameManager.getI().getOnlineServerNew().getLeaderBoard().get(key)) {
+        for (StatisticsData scoreObject : GameManager.getI().getOnlineServerNew().getLeaderBoard().get(key)) {
             addScoreElement(scoreTable.get(key), key, scoreObject);
         }
         // A late reply for a key other than the one now selected only fills its own table, which
@@ -308,7 +305,7 @@ public class HighScoreBox extends Box {
         // empty and the caller allows a request. Until the reply arrives, the spinner shows and no
         // pane is visible.
         if (GameManager.getI().getOnlineServerNew().getLeaderBoard().get(scoreKey) == null ||
-                (askServer && ((LinkedList) GameManager.getI().getOnlineServerNew().getLeaderBoard().get(scoreKey)).size() == 0)) {
+                (askServer && GameManager.getI().getOnlineServerNew().getLeaderBoard().get(scoreKey).size() == 0)) {
             // ask server
             GameManager.getI().getOnlineServerNew().getGameScore(scoreKey);
 

@@ -145,17 +145,15 @@ public class SpecialOffer extends Box {
 
         IAPData iapData = GameManager.getI().getIapData().get(key);
         // Credits shown are the pack value times the bonus, rounded to a whole number.
-        BBLabel creditLabel = addLabel(BBAssetManager.FONT_L, GameManager.getI().getFormatedNumber(Math.round(GameManager.getI().getIapData().get(key).getValue() * bonus)) + " ½", new Color(0xe9a300ff));
-        BBLabel layoutedCreditLabel = layout(creditLabel);
-        sides.add(layoutedCreditLabel).padRight(30f);
+        BBLabel creditLabel = addLabel(BBAssetManager.FONT_L, GameManager.getI().getFormatedNumber(Math.round(iapData.getValue() * bonus)) + " ½", new Color(0xe9a300ff));
+        sides.add(layout(creditLabel)).padRight(30f);
 
         johnatan.add(sides).padBottom(-20f).row();
 
         Table instead = new Table();
         instead.setWidth(780f);
         BBLabel insteadLabel = addLabelWithTextKey(BBAssetManager.FONT_XM, "specialOfferInstead");
-        BBLabel layoutedInsteadLabel = layout(insteadLabel);
-        instead.add(layoutedInsteadLabel).padRight(30f);
+        instead.add(layout(insteadLabel)).padRight(30f);
         BBLabel originPriceLabel = layout(addLabel(BBAssetManager.FONT_XM, currencySymbol + String.format("%.2f", originPriceFloat), GameManager.getI().getRed()));
 
         // strike-through line over the original price

@@ -952,8 +952,7 @@ public class BBPreferences {
      * The avatar is kept as a string and converted to a list on every call.
      */
     public LinkedList<AvatarAsset> getAvatar() {
-        LinkedList<AvatarAsset> ll = GameManager.getI().avatarStringToList(avatar);
-        return ll;
+        return GameManager.getI().avatarStringToList(avatar);
     }
 
     public void setAds(String ads) {

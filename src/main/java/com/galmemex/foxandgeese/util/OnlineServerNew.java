@@ -801,12 +801,11 @@ public class OnlineServerNew extends Server {
                     if (!fileNames.contains(imageName)) {
                         BBLogger.i("load file from server " + imageName);
 
-                        final String finalImageName = imageName;
                         urlImageLoader.saveImage(imageUrl ,"data/ads/" + imageName, new UrlImageLoader.Listener() {
                             @Override
                             public void saveDone() {
                                 BBLogger.i("save done");
-                                offlineAds.add(new OfflineAd(appUrl, "data/ads/" + finalImageName, name));
+                                offlineAds.add(new OfflineAd(appUrl, "data/ads/" + imageName, name));
                             }
                         });
 
@@ -937,9 +936,8 @@ public class OnlineServerNew extends Server {
         Calendar cal2 = Calendar.getInstance();
         cal1.setTime(new Date(timeStamp1));
         cal2.setTime(new Date(timeStamp2));
-        boolean differentDay = cal1.get(Calendar.DAY_OF_YEAR) != cal2.get(Calendar.DAY_OF_YEAR)
+        return cal1.get(Calendar.DAY_OF_YEAR) != cal2.get(Calendar.DAY_OF_YEAR)
                 || cal1.get(Calendar.YEAR) != cal2.get(Calendar.YEAR);
-        return differentDay;
     }
 
     public void sendLogin() {

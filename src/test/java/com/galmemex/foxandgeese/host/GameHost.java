@@ -49,8 +49,7 @@ public class GameHost {
     private GameHost() throws Exception {
         ShadowLog.stream = System.out;
         activity = Robolectric.buildActivity(AndroidLauncher.class).setup().get();
-        final Object assets = activity.getAssets();
-        AssetManager.class.getMethod("addAssetPath", String.class).invoke(assets,
+        AssetManager.class.getMethod("addAssetPath", String.class).invoke(activity.getAssets(),
                 new File("target/robolectric/assets.zip").getAbsolutePath());
         final HostAudio audio = new HostAudio(activity);
         final Field audioField = AndroidApplication.class.getDeclaredField("audio");
