@@ -423,7 +423,7 @@ public class GameServer {
             int elo = me.stat.optInt("elo");
             double expected = 1 / (1 + Math.pow(10, (o.stat.optInt("elo") - elo) / 400.0));
             int win = (int) Math.round(ELO_K * (1 - expected));
-            int loose = -(int) Math.round(ELO_K * expected);
+            int lose = -(int) Math.round(ELO_K * expected);
             g.eloWin[i] = elo + win;
             g.matchScreen[i] = me.screen;
             me.game = g;
@@ -431,7 +431,7 @@ public class GameServer {
             me.inviteTo = null;
             me.lastOpponent = o;
             send(me, msg("match").put("game_id", g.id).put("stake", stake).put("stat", o.stat)
-                    .put("elo_change_win", win).put("elo_change_loose", loose).put("start", (i == 0) == aStarts));
+                    .put("elo_change_win", win).put("elo_change_loose", lose).put("start", (i == 0) == aStarts));
         }
         sendUserList();
     }

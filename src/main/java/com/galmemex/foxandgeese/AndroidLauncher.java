@@ -401,17 +401,17 @@ public class AndroidLauncher extends AndroidApplication {
                 try {
                     BBLogger.i("openHelpShift");
                     final String[] tags = {"android"};
-                    Map<String, Object> load = new HashMap<>();
-                    load.put("elo", GameManager.getI().getPref().getElo());
-                    load.put("credits", GameManager.getI().getPref().getCredits());
-                    load.put("deviceId", GameManager.getI().getPref().getDeviceId());
-                    load.put("appOpen", GameManager.getI().getPref().getAppOpen());
-                    load.put("playedGames", GameManager.getI().getPref().getPlayedGames());
-                    load.put("clientVersion", GameManager.CLIENT_VERSION);
-                    load.put("isLockedChat", GameManager.getI().getPref().isLockedChat());
-                    load.put("isLockedUser", GameManager.getI().getPref().isUserLocked());
-                    load.put("isAdfree", GameManager.getI().getPref().isAdFree());
-                    Metadata metadata = new Metadata(load, tags);
+                    Map<String, Object> customMetadata = new HashMap<>();
+                    customMetadata.put("elo", GameManager.getI().getPref().getElo());
+                    customMetadata.put("credits", GameManager.getI().getPref().getCredits());
+                    customMetadata.put("deviceId", GameManager.getI().getPref().getDeviceId());
+                    customMetadata.put("appOpen", GameManager.getI().getPref().getAppOpen());
+                    customMetadata.put("playedGames", GameManager.getI().getPref().getPlayedGames());
+                    customMetadata.put("clientVersion", GameManager.CLIENT_VERSION);
+                    customMetadata.put("isLockedChat", GameManager.getI().getPref().isLockedChat());
+                    customMetadata.put("isLockedUser", GameManager.getI().getPref().isUserLocked());
+                    customMetadata.put("isAdfree", GameManager.getI().getPref().isAdFree());
+                    Metadata metadata = new Metadata(customMetadata, tags);
 
                     Core.setSDKLanguage(getLanguage());
 
@@ -510,16 +510,16 @@ public class AndroidLauncher extends AndroidApplication {
 
 
                     initOneSignal();
-                    JSONObject admertiseUnitData = new JSONObject();
+                    JSONObject gdprConsent = new JSONObject();
                     try {
                         // The stored GDPR flag is passed to InMobi. gdpr is always "1", which
                         // marks the user as subject to GDPR.
-                        admertiseUnitData.put("gdpr_consent_available", GameManager.getI().getPref().isGDPR());
-                        admertiseUnitData.put("gdpr",  "1");
+                        gdprConsent.put("gdpr_consent_available", GameManager.getI().getPref().isGDPR());
+                        gdprConsent.put("gdpr",  "1");
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    InMobiConsent.updateGDPRConsent(admertiseUnitData);
+                    InMobiConsent.updateGDPRConsent(gdprConsent);
 
 
                     AppLovinPrivacySettings.setHasUserConsent(GameManager.getI().getPref().isGDPR(), getContext());
@@ -773,8 +773,8 @@ public class AndroidLauncher extends AndroidApplication {
                     BBLogger.i("Helpshift: authenticationFailed");
                 }
             });
-        } catch (InstallException install) {
-            BBLogger.e("Helpshift", install);
+        } catch (InstallException e) {
+            BBLogger.e("Helpshift", e);
         }
     }
 

@@ -120,7 +120,7 @@ public class OfflinePlayTest {
         ko.moveStone(new Transition(7, 6), false);
         assertEquals(GameLogic.CHECK_MOVE_REPEAT, ko.checkAllowedMove(6, 6));
         final AtomicReference<Transition> best = new AtomicReference<>();
-        GameManager.getI().getAi().rest(ko);
+        GameManager.getI().getAi().reset(ko);
         GameManager.getI().getAi().run(best::set);
         host.framesUntil(() -> best.get() != null, 300);
         assertEquals(GameLogic.CHECK_MOVE_OKAY, ko.checkAllowedMove(best.get().getPos().getX(), best.get().getPos().getY()));

@@ -492,7 +492,7 @@ public class GameLogic {
         // The first mover's opponent becomes startPlayer, and getScore gives that team the 6.5
         // bonus. For example, if FOX moves first, GEESE get the bonus.
         if (startPlayer == -1) {
-            startPlayer = getOtherTem(turnPlayerKey);
+            startPlayer = getOtherTeam(turnPlayerKey);
         }
 
         // An x of -1 marks a pass: the pass counter grows and the board is untouched. Any placed
@@ -713,7 +713,7 @@ public class GameLogic {
     /**
      * FOX, EMPTY and any other value all map to GEESE.
      */
-    public int getOtherTem(int team) {
+    public int getOtherTeam(int team) {
         if (team == GEESE) {
             return FOX;
         } else {

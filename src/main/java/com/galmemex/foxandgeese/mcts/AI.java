@@ -11,7 +11,7 @@ import java.util.LinkedList;
 import java.util.Random;
 
 /**
- * The computer player: a Monte Carlo tree search (UCT) over GameLogic. rest() hands it the game
+ * The computer player: a Monte Carlo tree search (UCT) over GameLogic. reset() hands it the game
  * to answer, run() searches on its own thread and delivers the chosen move through the
  * AICallback. Iterations, thinking time and playout depth grow with the stored AI strength
  * (AIStrengthBox.AI_EASY, AI_MEDIUM, AI_HARD).
@@ -32,7 +32,7 @@ public class AI {
     /**
      * Sets the game the next run() answers. The game must not change until the answer arrives.
      */
-    public void rest(GameLogic gameLogic) {
+    public void reset(GameLogic gameLogic) {
         this.gameLogic = gameLogic;
     }
 
@@ -77,7 +77,7 @@ public class AI {
         GameLogic rootGame = game.copyGameLogic();
         rootGame.resetScore();
         rootGame.setDepth(0);
-        Node root = new Node(null, null, game.getOtherTem(aiTeam), rootGame, allowed);
+        Node root = new Node(null, null, game.getOtherTeam(aiTeam), rootGame, allowed);
         float rootEvaluation = evaluate(rootGame, aiTeam);
 
         int iterations = 0;
@@ -195,7 +195,7 @@ public class AI {
      * larger than a quarter of the board are open space, not territory, and are left out.
      */
     private float evaluate(GameLogic game, int team) {
-        float result = game.getTeamReward(team) - game.getTeamReward(game.getOtherTem(team));
+        float result = game.getTeamReward(team) - game.getTeamReward(game.getOtherTeam(team));
         for (GameLogic.Territory territory : game.getTerritory()) {
             if (territory.list.size() <= MAX_TERRITORY) {
                 result += territory.key == team ? territory.list.size() : -territory.list.size();

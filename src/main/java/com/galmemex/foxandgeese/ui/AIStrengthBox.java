@@ -73,7 +73,7 @@ public class AIStrengthBox extends Box {
     private BBButton addStrength(int key) {
         BBActor actor = setSize(addBBActor(new BBActor()), 700, 320);
         BBButton button = setSize(actor.addButton(BBAssetManager.BUTTON_NONE), actor.getWidth(), actor.getHeight());
-        float y = getWidthH();
+        float x = getWidthH();
 
         // The icon must not take touches, or it would swallow clicks meant for the button beneath
         // it.
@@ -96,7 +96,7 @@ public class AIStrengthBox extends Box {
 
         // Key 0 sits highest: with 320 per slot, easy is at 410+2*320=1050, medium at 730 and hard
         // at 410, so the buttons stack without gaps.
-        actor.setPosition(y, 410+(2-key)*320, Align.center);
+        actor.setPosition(x, 410+(2-key)*320, Align.center);
         return button;
     }
 

@@ -171,7 +171,7 @@ public class BBButton extends BBActor {
     /**
      * Puts the actor left of the text; layoutWithActor() lays both out.
      */
-    public void addLefActor(Actor actor, float pad) {
+    public void addLeftActor(Actor actor, float pad) {
         leftActor = addBBActor(actor);
         leftActorPad = pad;
     }

@@ -454,8 +454,8 @@ public class ChatBox extends Box {
 
   }
 
-  public void setNotificationButton(NotificationBadge button){
-    this.badge = button;
+  public void setNotificationButton(NotificationBadge badge){
+    this.badge = badge;
   }
 
   /**

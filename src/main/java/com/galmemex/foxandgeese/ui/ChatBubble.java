@@ -30,18 +30,18 @@ public class ChatBubble extends BBActor {
   public ChatBubble(int key) {
     this.key = key;
 
-    int bubbleImage;
+    int bubbleBox;
     String cancelImage;
 
     if (key == ME) {
-      bubbleImage = BBAssetManager.BOX_BUBBLE_ME;
+      bubbleBox = BBAssetManager.BOX_BUBBLE_ME;
       cancelImage = "png/ui/close_bubble_me";
     } else {
-      bubbleImage = BBAssetManager.BOX_BUBBLE_YOU;
+      bubbleBox = BBAssetManager.BOX_BUBBLE_YOU;
       cancelImage = "png/ui/close_bubble_you";
     }
 
-    bubble = setSize(addLabel(BBAssetManager.FONT_XM, bubbleImage, ""), 600,300);
+    bubble = setSize(addLabel(BBAssetManager.FONT_XM, bubbleBox, ""), 600,300);
     bubble.getBox().getColor().a = 0.8f;
 
     setSize(w, h);

@@ -92,7 +92,7 @@ public class ChooseStakeBox extends Box {
             // optJSONArray gives null when "user_list" is missing, and userArray.length() below
             // would then throw.
             JSONArray userArray = GameManager.getI().getOnlineServerNew().getOnlineUserList().optJSONArray("user_list");
-            int bc = 0;
+            int buttonIndex = 0;
             for (Integer stake : GameManager.getI().getStakes()) {
                 int count = 0;
                 for (int m=0; m<userArray.length(); m++) {
@@ -101,10 +101,10 @@ public class ChooseStakeBox extends Box {
                         count++;
                     }
                 }
-                // bc walks the stakes in list order, so it picks the button built for the same
-                // stake.
-                buttons.get(bc).getNotificationBadge().updateValue(count);
-                bc++;
+                // buttonIndex walks the stakes in list order, so it picks the button built for the
+                // same stake.
+                buttons.get(buttonIndex).getNotificationBadge().updateValue(count);
+                buttonIndex++;
             }
         }
     }
@@ -116,7 +116,7 @@ public class ChooseStakeBox extends Box {
         sendRevengeNo = true;
     }
 
-    public void setBatchesVisibility(boolean visible) {
+    public void setBadgesVisibility(boolean visible) {
         for (int i=0; i<buttons.size(); i++) {
             buttons.get(i).getNotificationBadge().setVisible(visible);
         }
@@ -200,11 +200,11 @@ public class ChooseStakeBox extends Box {
             }
             title.setText(GameManager.getI().getTranslator().getText("invitePlayer", statisticsData.getName()));
             isPublic = false;
-            setBatchesVisibility(false);
+            setBadgesVisibility(false);
         } else {
             title.setText(GameManager.getI().getTranslator().getText("createGame"));
             isPublic = true;
-            setBatchesVisibility(true);
+            setBadgesVisibility(true);
         }
         // Buttons are reattached each time, so the old layout is cleared first to keep a button
         // from sitting in two rows.
@@ -218,16 +218,16 @@ public class ChooseStakeBox extends Box {
         // Two buttons per row: indices 0–1 go in row0, 2–3 in row1, and the rest all in row2. For
         // example, six stakes with maxKey 3 shows four buttons in two rows.
         for (int i=0; i<Math.min(GameManager.getI().getStakes().size(), maxKey+1); i++) {
-            Table tmp = row0;
+            Table row = row0;
             if (i<=1) {
-                tmp = row0;
+                row = row0;
             } else if (i<=3) {
-                tmp = row1;
+                row = row1;
             } else {
-                tmp = row2;
+                row = row2;
             }
             BBButton bbButton = buttons.get(i);
-            tmp.add(bbButton).width(bbButton.getWidth()).height(bbButton.getHeight()).pad(20);
+            row.add(bbButton).width(bbButton.getWidth()).height(bbButton.getHeight()).pad(20);
         }
 
         stakeTable.add(row0);

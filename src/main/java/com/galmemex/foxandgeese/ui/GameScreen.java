@@ -305,7 +305,7 @@ public class GameScreen extends UIScreen {
 
         String body = "";
         if (gameLogic.getWinModeKey() == GameLogic.MODE_WIN_GIVEUP_MOVE) {
-            body = GameManager.getI().getTranslator().getText("gameGaveUp", getName(gameLogic.getOtherTem(winner))) + "\n";
+            body = GameManager.getI().getTranslator().getText("gameGaveUp", getName(gameLogic.getOtherTeam(winner))) + "\n";
         }
         GameLogic.Score score = gameLogic.getScore();
         body += getName(GameLogic.FOX) + ": " + score.foxScoreString + "\n"

@@ -105,21 +105,21 @@ public class HighScoreBox extends Box {
         alignToActor(scaleSize(disableTouch(addImage("png/ui/friendlist")), 0.9f), friendButton, 0, Align.center, Align.center);
         alignToActor(scaleSize(disableTouch(addImage("png/ui/last24h")), 0.9f), dailyButton, 0, Align.center, Align.center);
 
-        Image img2 = disableTouch(addImage("png/ui/elo"));
-        img2.setColor(GameManager.getI().getBlue());
-        scaleSize(img2, 1.5f);
-        alignToActor(img2, eloButton, 20, Align.top, Align.top);
-        BBLabel label2 = layout(addLabel(BBAssetManager.FONT_XM, "Elo"));
-        setBBActorColor(label2, GameManager.getI().getBlue());
-        disableTouch(alignToActor(label2, img2, 10, Align.bottom, Align.top));
+        Image eloIcon = disableTouch(addImage("png/ui/elo"));
+        eloIcon.setColor(GameManager.getI().getBlue());
+        scaleSize(eloIcon, 1.5f);
+        alignToActor(eloIcon, eloButton, 20, Align.top, Align.top);
+        BBLabel eloLabel = layout(addLabel(BBAssetManager.FONT_XM, "Elo"));
+        setBBActorColor(eloLabel, GameManager.getI().getBlue());
+        disableTouch(alignToActor(eloLabel, eloIcon, 10, Align.bottom, Align.top));
 
-        Image img3 = disableTouch(addImage("png/ui/credits"));
-        img3.setColor(GameManager.getI().getGreen());
-        scaleSize(img3, 1.2f);
-        alignToActor(img3, creditButton, 20, Align.top, Align.top);
-        BBLabel label3 = layout(addLabel(BBAssetManager.FONT_XM, "Credit"));
-        setBBActorColor(label3, GameManager.getI().getGreen());
-        disableTouch(alignToActor(label3, img3, 10, Align.bottom, Align.top));
+        Image creditIcon = disableTouch(addImage("png/ui/credits"));
+        creditIcon.setColor(GameManager.getI().getGreen());
+        scaleSize(creditIcon, 1.2f);
+        alignToActor(creditIcon, creditButton, 20, Align.top, Align.top);
+        BBLabel creditLabel = layout(addLabel(BBAssetManager.FONT_XM, "Credit"));
+        setBBActorColor(creditLabel, GameManager.getI().getGreen());
+        disableTouch(alignToActor(creditLabel, creditIcon, 10, Align.bottom, Align.top));
 
         addScoreTable(ELO_SCORE);
         addScoreTable(ELO_SCORE_24);
@@ -177,11 +177,11 @@ public class HighScoreBox extends Box {
         });
 
         int hsRank = statisticsData.getHsRank();
-        BBLabel name = addLabel(BBAssetManager.FONT_XM, hsRank + ".", Align.right);
-        name.getLabel().setEllipsis(true);
+        BBLabel rankLabel = addLabel(BBAssetManager.FONT_XM, hsRank + ".", Align.right);
+        rankLabel.getLabel().setEllipsis(true);
 
-        BBLabel scoreName = addLabel(BBAssetManager.FONT_XM, statisticsData.getName(), Align.left);
-        scoreName.getLabel().setEllipsis(true);
+        BBLabel nameLabel = addLabel(BBAssetManager.FONT_XM, statisticsData.getName(), Align.left);
+        nameLabel.getLabel().setEllipsis(true);
 
 
         String pre = "";
@@ -220,12 +220,12 @@ public class HighScoreBox extends Box {
         BBActor avatarActor = wrapIntoActor(avatar);
 
         // Add elements to scoreBox
-        scoreBox.add(name)
+        scoreBox.add(rankLabel)
                 .size(scoreBox.getWidth() * 0.16f, scoreBox.getHeight());
         scoreBox.add(avatarActor)
                 .size(scoreBox.getWidth() * 0.15f, scoreBox.getHeight())
                 .pad(20);
-        scoreBox.add(scoreName)
+        scoreBox.add(nameLabel)
                 .size(scoreBox.getWidth() * 0.39f, scoreBox.getHeight());
         scoreBox.add(score)
                 .size(scoreBox.getWidth() * 0.30f, scoreBox.getHeight());

@@ -59,8 +59,8 @@ public class Lobby extends Box {
         lobbyScrollElements = new LinkedList<LobbyScrollElement>();
 
         BBButton bbButton = addTextButton(BBAssetManager.FONT_S, BBAssetManager.BUTTON_GREEN, GameManager.getI().getTranslator().getText("createGame"));
-        BBActor addImage = wrapIntoActor(addButton("png/ui/plus"));
-        bbButton.addLefActor(addImage, 30);
+        BBActor plusIcon = wrapIntoActor(addButton("png/ui/plus"));
+        bbButton.addLeftActor(plusIcon, 30);
         bbButton.layoutWithActor();
 
         bbButton.addListener(new ClickListener() {
@@ -72,7 +72,7 @@ public class Lobby extends Box {
 
         setActorPosition(bbButton, getWidth() - 50, 50, Align.bottomRight);
 
-        addImage.setTouchable(Touchable.disabled);
+        plusIcon.setTouchable(Touchable.disabled);
 
         textField =
         setActorPosition(
@@ -361,15 +361,15 @@ public class Lobby extends Box {
      */
     public void addSpaceToTable() {
         table.layout();
-        float fullHight = 0;
+        float fullHeight = 0;
         for(Cell cell : table.getCells()) {
-            fullHight += cell.getPadTop();
-            fullHight += cell.getPadBottom();
-            fullHight += cell.getActorHeight();
+            fullHeight += cell.getPadTop();
+            fullHeight += cell.getPadBottom();
+            fullHeight += cell.getActorHeight();
         }
 
         Actor actor = new Actor();
-        actor.setSize(getWidth(), scrollPaneHeight - fullHight);
+        actor.setSize(getWidth(), scrollPaneHeight - fullHeight);
         table.add(actor);
     }
 

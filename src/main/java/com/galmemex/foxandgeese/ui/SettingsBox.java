@@ -37,7 +37,7 @@ public class SettingsBox extends Box {
 
     private Avatar avatar;
     private BBTextField nameField;
-    private Image country;
+    private Image countryFlag;
 
     private BBLabel info;
 
@@ -130,8 +130,8 @@ public class SettingsBox extends Box {
         flag.setSize(flag.getWidth() * countryScale, flag.getHeight() * countryScale);
 
 
-        country = setActorPosition(flag, 7.0f, 0.0f, Align.top | Align.left);
-        country.addListener(countryClickListener);
+        countryFlag = setActorPosition(flag, 7.0f, 0.0f, Align.top | Align.left);
+        countryFlag.addListener(countryClickListener);
         updateNation();
 
         table.add(bbActor).width(bbActor.getWidth()).height(bbActor.getHeight()).padTop(0.0f).padBottom(150.0f).row();
@@ -174,7 +174,7 @@ public class SettingsBox extends Box {
             country = country.substring(0, 15) + "...";
         }
         countryLabel.setText(country);
-        this.country.setDrawable(GameManager.getI().getAssetManager().getDrawable("png/flag/" + nation));
+        this.countryFlag.setDrawable(GameManager.getI().getAssetManager().getDrawable("png/flag/" + nation));
     }
 
     private BBActor addNameElement() {

@@ -204,7 +204,7 @@ public class ShopBox extends Box {
             others.add(noAd).pad(20).align(Align.bottom);
         }
 
-        Table pf = getTile("png/ui/voucher", -1,
+        Table voucherTile = getTile("png/ui/voucher", -1,
                 GameManager.getI().getTranslator().getText("voucher"), BBAssetManager.BUTTON_BLUE, false, VOUCHER, new ClickListener() {
                     @Override
                     public void clicked(InputEvent event, float x, float y) {
@@ -212,7 +212,7 @@ public class ShopBox extends Box {
                         GameManager.getI().getUIScreen().getVoucherBox().fadeIn();
                     }
                 });
-        others.add(pf).pad(20).align(Align.bottom);
+        others.add(voucherTile).pad(20).align(Align.bottom);
 
         shopTable.align(Align.center);
 
@@ -316,20 +316,20 @@ public class ShopBox extends Box {
                         if (!tryRestore) return;
                         fadeOutBlack();
                         tryRestore = false;
-                        boolean ads = false;
+                        boolean hasAdFree = false;
                         for (Transaction t : transactions) {
                             BBLogger.i("restore: " + t.getIdentifier());
 
                             // Only the ad-free entitlement matters here; consumable credit packs
                             // are not restored.
                             if (t.getIdentifier().equals(GameManager.getI().getIapData().get(ADFREE).getId())) {
-                                ads = true;
+                                hasAdFree = true;
                                 BBLogger.event("RESTORE_ADFREE");
                                 break;
                             }
                         }
 
-                        if (ads) {
+                        if (hasAdFree) {
                             GameManager.getI().getPref().setAdFree(true);
                             GameManager.getI().getUIScreen().getAdFreeBox().fadeInMessageWithKey("noAdRestoreTitle", "noAdRestoreBody");
                             GameManager.getI().getOnlineServerNew().updateUserData();
@@ -534,7 +534,7 @@ public class ShopBox extends Box {
      * Free, invite and voucher rows trigger in-app actions, and the remaining keys go to the store
      * or to a restore.
      */
-    public BBActor addByElement(final int k) {
+    public BBActor addBuyElement(final int k) {
         BBActor money = setSize(addActor(), 885, BBAssetManager.BUTTON_HEIGHT_S);
 
         String text = "-";
@@ -673,19 +673,19 @@ public class ShopBox extends Box {
      */
     private Table getTile(String imagePath, int credit, String text, int buttonImg, boolean invite, int key,
                           ClickListener clickListener, String textFont) {
-        Table moneyLarge = new Table();
+        Table tile = new Table();
         if (imagePath != null) {
-            float topInversePad = 10;
+            float imageBottomPad = 10;
             // The voucher image gets a larger gap below it than the other tile images.
             if ("png/ui/voucher".equals(imagePath)) {
-                topInversePad = 30;
+                imageBottomPad = 30;
             }
 
             Image image = addImage(imagePath);
-            moneyLarge.add(image).size(image.getWidth(), image.getHeight())
-                    .padBottom(topInversePad);
+            tile.add(image).size(image.getWidth(), image.getHeight())
+                    .padBottom(imageBottomPad);
         }
-        moneyLarge.row();
+        tile.row();
 
         String font = BBAssetManager.FONT_XM;
         if (buttonImg == BBAssetManager.BUTTON_BLUE) {
@@ -693,13 +693,13 @@ public class ShopBox extends Box {
         }
 
         if (credit > 0) {
-            moneyLarge.add(layout(getLabel(textFont, BBAssetManager.BOX_NONE, Align.center,
+            tile.add(layout(getLabel(textFont, BBAssetManager.BOX_NONE, Align.center,
                     Integer.toString(credit) + "½"))).padBottom(30);
-            moneyLarge.row();
+            tile.row();
         }
 
         BBButton textButton = addTextButton(font, buttonImg, text);
-        moneyLarge.add(textButton).width(300).height(150);
+        tile.add(textButton).width(300).height(150);
         textButton.getLabel().getLabel().setWrap(true);
 
         if (clickListener != null) {
@@ -710,18 +710,18 @@ public class ShopBox extends Box {
         if (invite) {
             Sprite white = new Sprite(GameManager.getI().getAssetManager().getTextureRegion("png/ui/white"));
             white.setColor(new Color(1, 1, 1, 0.5f));
-            moneyLarge.setBackground(new SpriteDrawable(white));
+            tile.setBackground(new SpriteDrawable(white));
         }
 
 
-        titles.put(key, moneyLarge);
+        titles.put(key, tile);
         buttons.put(key, textButton);
 
-        moneyLarge.setSize(300, 1000);
+        tile.setSize(300, 1000);
 
-        buyElements.put(key, moneyLarge);
+        buyElements.put(key, tile);
 
-        return moneyLarge;
+        return tile;
     }
 
     private Table getTile(String imagePath, int credit, String text, int buttonImg, boolean invite, int key,

@@ -93,8 +93,8 @@ public class SpecialOffer extends Box {
         setSize(countdown, 650f, 145f);
         countdown = setActorPosition(countdown, getWidthH() + 15f, 1638f, Align.center);
         countdown.setColor(new Color(0x1f926cff));
-        Table johnatan = new Table();
-        johnatan.setSize(780f, 275f);
+        Table priceTable = new Table();
+        priceTable.setSize(780f, 275f);
 
         Table sides = new Table();
         sides.setWidth(780f);
@@ -148,7 +148,7 @@ public class SpecialOffer extends Box {
         BBLabel creditLabel = addLabel(BBAssetManager.FONT_L, GameManager.getI().getFormatedNumber(Math.round(iapData.getValue() * bonus)) + " ½", new Color(0xe9a300ff));
         sides.add(layout(creditLabel)).padRight(30f);
 
-        johnatan.add(sides).padBottom(-20f).row();
+        priceTable.add(sides).padBottom(-20f).row();
 
         Table instead = new Table();
         instead.setWidth(780f);
@@ -165,15 +165,15 @@ public class SpecialOffer extends Box {
 
         instead.add(originPriceLabel);
 
-        johnatan.add(instead).padBottom(-20f).row();
+        priceTable.add(instead).padBottom(-20f).row();
 
         // The actual store price string, after spaces are removed and commas changed to dots.
         BBLabel price = addLabel(BBAssetManager.FONT_L, originPrice, new Color(0x1f926cff));
-        johnatan.add(layoutLabelWidth(price, 780f)).padBottom(-20f);
-        johnatan.layout();
+        priceTable.add(layoutLabelWidth(price, 780f)).padBottom(-20f);
+        priceTable.layout();
 
-        addBBActor(johnatan);
-        johnatan.setPosition(getWidthH(), 760f, Align.center);
+        addBBActor(priceTable);
+        priceTable.setPosition(getWidthH(), 760f, Align.center);
 
         getNow = setActorPosition(addTextButton(BBAssetManager.FONT_SPECIAL_S, BBAssetManager.BUTTON_GREY_LIGHT, GameManager.getI().getTranslator().getText("specialGetNow")), getWidthH(), 485f, Align.center);
         getNow.setHeight(150f);

@@ -341,19 +341,19 @@ public class StatisticsBox extends Box {
             this.table.row();
         }
         Table countryTable = new Table();
-        String lan = statisticsData.getCountry();
+        String countryCode = statisticsData.getCountry();
         String isoLan = GameManager.getI().getTranslator().getLan();
         // The country name is shown in the UI language. A null country code becomes "", which
         // gives an empty display name.
-        String countryName = new Locale(isoLan, lan != null ? lan : "").getDisplayCountry(new Locale(isoLan));
+        String countryName = new Locale(isoLan, countryCode != null ? countryCode : "").getDisplayCountry(new Locale(isoLan));
 
         String key = "wd";
 
         // Without a matching flag image for the code, the "wd" flag is used instead.
-        if (lan != null && GameManager.getI().getAssetManager().hasImage("png/flag/" + lan)) {
-            key = lan;
+        if (countryCode != null && GameManager.getI().getAssetManager().hasImage("png/flag/" + countryCode)) {
+            key = countryCode;
         } else {
-            BBLogger.i("code not found " + lan);
+            BBLogger.i("code not found " + countryCode);
         }
 
         Image flag = addImage("png/flag/" + key);

@@ -62,11 +62,11 @@ public class BBLogger {
         }
     }
 
-    public static void logFirebaseCrash(String a, String b) {
-        i("crash log: " + a + " " + b);
+    public static void logFirebaseCrash(String key, String value) {
+        i("crash log: " + key + " " + value);
         GameListener listener = getListener();
         if (listener != null) {
-            listener.logCrashlytics(a, b);
+            listener.logCrashlytics(key, value);
         }
     }
 

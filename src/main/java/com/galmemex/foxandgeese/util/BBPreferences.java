@@ -934,8 +934,8 @@ public class BBPreferences {
     }
 
 
-    public void setAvatar(String x) {
-        avatar = x;
+    public void setAvatar(String avatar) {
+        this.avatar = avatar;
         savePreferences();
     }
 

@@ -153,7 +153,7 @@ public class OnlineServerNew extends Server {
 
         Thread thread2 = new Thread() {
             public void run() {
-                long lastTimeStampOptTask1 = System.currentTimeMillis();
+                long lastPingTime = System.currentTimeMillis();
 
                 while (true) {
 
@@ -163,8 +163,8 @@ public class OnlineServerNew extends Server {
 
                     try {
                         if (isHoldConnection()) {
-                            BBLogger.i("thread1 = " + (System.currentTimeMillis() - lastTimeStampOptTask1));
-                            lastTimeStampOptTask1 = System.currentTimeMillis();
+                            BBLogger.i("thread1 = " + (System.currentTimeMillis() - lastPingTime));
+                            lastPingTime = System.currentTimeMillis();
                             sendJSONDataToWebSocket(Messages.client_ping);
                         }
                     } catch (Exception e) {
@@ -564,12 +564,12 @@ public class OnlineServerNew extends Server {
                 yourData = new StatisticsData(jsonMap.optString("stat"));
                 yourId = yourData.getUserId();
 
-                int losePenalty = jsonMap.optInt("elo_change_loose", 0);
-                int winElo      = jsonMap.optInt("elo_change_win", 0);
+                int eloChangeLose = jsonMap.optInt("elo_change_loose", 0);
+                int eloChangeWin      = jsonMap.optInt("elo_change_win", 0);
                 eloBefore = GameManager.getI().getPref().getElo();
-                eloLoose = eloBefore + losePenalty;
+                eloLoose = eloBefore + eloChangeLose;
 
-                eloWin  = eloBefore + winElo;
+                eloWin  = eloBefore + eloChangeWin;
 
                 creditBefore = GameManager.getI().getPref().getCredits();
                 creditLoose = creditBefore - stake;
@@ -595,7 +595,7 @@ public class OnlineServerNew extends Server {
                 });
 
 
-                JSONObject quantityLookup = new JSONObject();
+                JSONObject eventJson = new JSONObject();
                 JSONObject json = new JSONObject();
                 JSONUtil.put(json, "opponent", yourData.getUserId());
                 JSONUtil.put(json, "stake", stake);
@@ -608,14 +608,14 @@ public class OnlineServerNew extends Server {
                 JSONUtil.put(json, "creditWin", creditWin);
                 JSONUtil.put(json, "eloWin", eloWin);
                 JSONUtil.put(json, "eloLoose", eloLoose);
-                JSONUtil.put(json, "elo_change_loose", losePenalty);
+                JSONUtil.put(json, "elo_change_loose", eloChangeLose);
 
 
-                JSONUtil.put(quantityLookup, "info_0", yourData.getUserId());
-                JSONUtil.put(quantityLookup, "info_1", stake);
-                JSONUtil.put(quantityLookup, "info", json.toString());
+                JSONUtil.put(eventJson, "info_0", yourData.getUserId());
+                JSONUtil.put(eventJson, "info_1", stake);
+                JSONUtil.put(eventJson, "info", json.toString());
 
-                sendEvent(ClientEvents.match, quantityLookup);
+                sendEvent(ClientEvents.match, eventJson);
 
                 updateUserData();
 
@@ -874,19 +874,19 @@ public class OnlineServerNew extends Server {
 
     }
 
-    public void sendInvite(final int stake, final StatisticsData bb) {
+    public void sendInvite(final int stake, final StatisticsData opponent) {
 
         JSONObject json =  new JSONObject();
 
-        JSONUtil.put(json, "opponentId", bb.getUserId());
+        JSONUtil.put(json, "opponentId", opponent.getUserId());
         JSONUtil.put(json, "stake", stake);
 
         sendJSONDataToWebSocket(json, Messages.invite);
     }
 
-    public void sendInviteCancel(final StatisticsData bb) {
+    public void sendInviteCancel(final StatisticsData opponent) {
         JSONObject json =  new JSONObject();
-        JSONUtil.put(json, "opponentId", bb.getUserId());
+        JSONUtil.put(json, "opponentId", opponent.getUserId());
 
         sendJSONDataToWebSocket(json, Messages.invite_cancel);
     }
@@ -903,9 +903,9 @@ public class OnlineServerNew extends Server {
 
     }
 
-    public void sendInviteAccept(final StatisticsData bb, final int betCredits) {
+    public void sendInviteAccept(final StatisticsData opponent, final int betCredits) {
         JSONObject json =  new JSONObject();
-        JSONUtil.put(json, "opponentId", bb.getUserId());
+        JSONUtil.put(json, "opponentId", opponent.getUserId());
         JSONUtil.put(json, "stake", betCredits);
 
         sendJSONDataToWebSocket(json, Messages.invite_accept);
@@ -998,9 +998,9 @@ public class OnlineServerNew extends Server {
         sendJSONDataToWebSocket(json, Messages.create_room);
     }
 
-    public void sendJoinRoom(StatisticsData bb, int stake) {
+    public void sendJoinRoom(StatisticsData opponent, int stake) {
         JSONObject json =  new JSONObject();
-        JSONUtil.put(json, "opponentId", bb.getUserId());
+        JSONUtil.put(json, "opponentId", opponent.getUserId());
         JSONUtil.put(json, "stake", stake);
         sendJSONDataToWebSocket(json, Messages.join_room);
     }
@@ -1088,7 +1088,7 @@ public class OnlineServerNew extends Server {
 
     public void sendJSONDataToWebSocket(final JSONObject json, final String message) {
 
-        this.submitUITask(new BBAsyncTask("sendJSONDataToWebSocket: " + message) {
+        this.submitSenderTask(new BBAsyncTask("sendJSONDataToWebSocket: " + message) {
             @Override
             public void callTask() {
 
@@ -1177,7 +1177,7 @@ public class OnlineServerNew extends Server {
 
     public LinkedList<StatisticsData>  processScores(JSONObject jsonMap, int scoreKey) {
 
-        LinkedList<StatisticsData> scoreTiers = new LinkedList<>();
+        LinkedList<StatisticsData> scores = new LinkedList<>();
 
         if (scoreKey == HighScoreBox.CREDIT_SCORE_24) {
             BBLogger.i("weijriuewjr " + jsonMap.toString());
@@ -1208,8 +1208,8 @@ public class OnlineServerNew extends Server {
 
                     statisticsData.setHsRank(jsonMap.getJSONArray("data").getJSONObject(j).getInt("rank"));
 
-                    if (!statisticsData.isParesError()) {
-                        scoreTiers.add(statisticsData);
+                    if (!statisticsData.isParseError()) {
+                        scores.add(statisticsData);
                     }
 
                 } catch (Exception e) {
@@ -1220,7 +1220,7 @@ public class OnlineServerNew extends Server {
             BBLogger.e(e);
         }
 
-        return scoreTiers;
+        return scores;
     }
 
     public boolean hasMessage(String message) {
@@ -1353,12 +1353,12 @@ public class OnlineServerNew extends Server {
 
                 BBLogger.i("uwqgzhezuh " + jsonMap.getJSONArray("mydata"));
 
-                int pref = GameManager.getI().getPref().getRank();
+                int storedRank = GameManager.getI().getPref().getRank();
                 if (key == HighScoreBox.CREDIT_SCORE) {
-                    pref = GameManager.getI().getPref().getRankCredit();
+                    storedRank = GameManager.getI().getPref().getRankCredit();
                 }
 
-                int newRank = jsonMap.getJSONArray("mydata").getJSONObject(0).optInt("rank", pref);
+                int newRank = jsonMap.getJSONArray("mydata").getJSONObject(0).optInt("rank", storedRank);
 
                 if (key == HighScoreBox.CREDIT_SCORE) {
                     GameManager.getI().getPref().setRankCredit(newRank);
@@ -1435,10 +1435,10 @@ public class OnlineServerNew extends Server {
                     JSONUtil.put(json, "app", GameManager.getI().getAppId());
 
                     JSONObject object = new JSONObject(transaction.getTransactionData());
-                    String tokenAnd =  object.getString("purchaseToken");
+                    String purchaseToken =  object.getString("purchaseToken");
                     BBLogger.i("TOKEN received");
 
-                    JSONUtil.put(json, "transaction", tokenAnd);
+                    JSONUtil.put(json, "transaction", purchaseToken);
                     JSONUtil.put(json, "all", transaction.toString());
 
                 }
@@ -1499,7 +1499,7 @@ public class OnlineServerNew extends Server {
         }
     }
 
-    public void submitUITask(BBAsyncTask bbAsyncTask) {
+    public void submitSenderTask(BBAsyncTask bbAsyncTask) {
         if (isDisposed()) {
             return;
         }
@@ -1662,10 +1662,10 @@ public class OnlineServerNew extends Server {
 
         for (int i = 0; i < data.length(); i++) {
             int stake = data.optJSONObject(i).optInt("stake", -1);
-            String obectJson = data.optJSONObject(i).optString("stat");
-            StatisticsData data1 = new StatisticsData(obectJson);
+            String statJson = data.optJSONObject(i).optString("stat");
+            StatisticsData onlineData = new StatisticsData(statJson);
 
-            if (statisticsData.getUserId().equals(data1.getUserId()) && !data1.getUserId().equals(GameManager.getI().getPref().getUserId())) {
+            if (statisticsData.getUserId().equals(onlineData.getUserId()) && !onlineData.getUserId().equals(GameManager.getI().getPref().getUserId())) {
 
                 BBLogger.i("stake = " + stake);
                 return stake;
@@ -1874,9 +1874,9 @@ public class OnlineServerNew extends Server {
 
     }
 
-    public JSONObject getNotificationByUserId(String key2, String key1) {
+    public JSONObject getNotificationByUserId(String userId, String key) {
         for (JSONObject json : notifications) {
-            if (json.optString("userId").equals(key2) && json.optString("key").equals(key1)) {
+            if (json.optString("userId").equals(userId) && json.optString("key").equals(key)) {
                 return json;
             }
         }

@@ -54,10 +54,10 @@ public class Server {
     /**
      * The actor is created here so subclasses can attach actions to it.
      */
-    public Server(int k) {
-        key = k;
+    public Server(int key) {
+        this.key = key;
         actor = new Actor();
-        BBLogger.i("init server key = " + k);
+        BBLogger.i("init server key = " + key);
     }
 
     public void sendGameUpdateAsYou(JSONObject json) {
@@ -110,7 +110,7 @@ public class Server {
         BBLogger.i("ai get move ");
         // The AI is reset to the current position before searching; the best move is sent as the
         // opponent's move.
-        GameManager.getI().getAi().rest(gameLogic);
+        GameManager.getI().getAi().reset(gameLogic);
         GameManager.getI().getAi().run(new AICallback() {
             @Override
             public void getBestTransition(Transition transition) {

@@ -34,7 +34,7 @@ public class StatisticsData {
     private int hsScore = 0;
     private int hsRank = 0;
 
-    private boolean paresError = false;
+    private boolean parseError = false;
 
     public StatisticsData() {
 
@@ -70,7 +70,7 @@ public class StatisticsData {
             avatar = json.getString("avatar");
         } catch (Exception e) {
             BBLogger.e("parse error" + json, e);
-            paresError = true;
+            parseError = true;
         }
     }
 
@@ -229,8 +229,8 @@ public class StatisticsData {
         this.avatar = avatar;
     }
 
-    public boolean isParesError() {
-        return paresError;
+    public boolean isParseError() {
+        return parseError;
     }
 
     public int getFriendStatus() {

@@ -4,7 +4,7 @@ public abstract class WarpRetry {
 
     private int num;
     private int time;
-    private int initRetryTim;
+    private int initRetryTime;
     private String id;
     private int maxNum;
 
@@ -12,7 +12,7 @@ public abstract class WarpRetry {
      * num is the retry limit; the first retry runs at once, later ones wait retryTime ms.
      */
     public WarpRetry(int retryTime, int num, String id) {
-        this.initRetryTim = retryTime;
+        this.initRetryTime = retryTime;
         this.id = id;
         this.maxNum = num;
         resetRetry();
@@ -30,7 +30,7 @@ public abstract class WarpRetry {
             if (time != 0) {
                 Thread.sleep(time); // don't call sleep on main thread!
             }
-            time = initRetryTim;
+            time = initRetryTime;
             num++;
             // Skips the run if the game was disposed during the sleep.
             if(GameManager.getI().isDisposed()){

@@ -35,9 +35,9 @@ public class WebsocketClientEndpoint {
 
         // A single-thread executor runs the blocking connect so the wait can be bounded. It is
         // shut down in finally.
-        ExecutorService pool = Executors.newSingleThreadExecutor();
+        ExecutorService connectExecutor = Executors.newSingleThreadExecutor();
 
-        Future<Void> f = pool.submit(new Callable<Void>() {
+        Future<Void> connectFuture = connectExecutor.submit(new Callable<Void>() {
             @Override
             public Void call() throws Exception {
                 BBLogger.i("container.connectToServer(this, endpointURI)");
@@ -52,14 +52,14 @@ public class WebsocketClientEndpoint {
             // Waits at most 15 seconds. On timeout the constructor returns without a session, so
             // isConnected stays false. Other connect failures come out of get as
             // ExecutionException and reach the caller.
-            f.get(15L, TimeUnit.SECONDS);
+            connectFuture.get(15L, TimeUnit.SECONDS);
             BBLogger.i("WebsocketClientEndpoint connectToServer done");
         } catch (TimeoutException e) {
             // Interrupts the connect if it is still running.
-            f.cancel(true);
+            connectFuture.cancel(true);
             BBLogger.i("WebsocketClientEndpoint connectToServer timout");
         } finally {
-            pool.shutdownNow();
+            connectExecutor.shutdownNow();
         }
     }
 

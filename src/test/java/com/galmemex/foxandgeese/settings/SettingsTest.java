@@ -178,7 +178,7 @@ public class SettingsTest {
         assertFalse(flags.isVisible());
         assertEquals("at", pref.getCountry());
         assertEquals("Austria", ((BBLabel) GameHost.field(settings, "countryLabel")).getText());
-        assertTrue(Taps.showsImage(GameHost.field(settings, "country"), "png/flag/at"));
+        assertTrue(Taps.showsImage(GameHost.field(settings, "countryFlag"), "png/flag/at"));
 
         // The login row shows once the server has sent a restore code; its button asks for a code.
         final Actor loginRow = GameHost.field(settings, "restoreActorElement");
