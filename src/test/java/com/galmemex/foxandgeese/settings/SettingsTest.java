@@ -21,11 +21,14 @@ import com.galmemex.foxandgeese.ui.BBLabel;
 import com.galmemex.foxandgeese.ui.Box;
 import com.galmemex.foxandgeese.ui.HomeScreen;
 import com.galmemex.foxandgeese.ui.SettingsBox;
+import com.galmemex.foxandgeese.util.BBAsyncTask;
 import com.galmemex.foxandgeese.util.BBPreferences;
 import com.galmemex.foxandgeese.util.GameManager;
 import com.galmemex.foxandgeese.util.StatisticsData;
 
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -148,7 +151,16 @@ public class SettingsTest {
         serverSends("receive_chat", friend, "chatMessage", "hello");
         assertEquals(0, chatLines());
 
-        // The server's chat lock is written to the stored preferences, which a restart reads.
+        // The server's chat lock is written to the stored preferences, which a restart reads. The
+        // chat's read notice is sent first: its thread saves too, and a save meanwhile is skipped.
+        final CountDownLatch sent = new CountDownLatch(1);
+        GameManager.getI().getOnlineServerNew().submitSenderTask(new BBAsyncTask("sent") {
+            @Override
+            public void callTask() {
+                sent.countDown();
+            }
+        });
+        assertTrue(sent.await(10, TimeUnit.SECONDS));
         serverSends("get_user_settings", null, "isLockChat", true);
         assertTrue(pref.isLockedChat() && stored.getBoolean("isLockedChat"));
     }
