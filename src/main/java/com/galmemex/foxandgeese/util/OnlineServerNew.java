@@ -565,7 +565,7 @@ public class OnlineServerNew extends Server {
                 yourId = yourData.getUserId();
 
                 int eloChangeLose = jsonMap.optInt("elo_change_loose", 0);
-                int eloChangeWin      = jsonMap.optInt("elo_change_win", 0);
+                int eloChangeWin  = jsonMap.optInt("elo_change_win", 0);
                 eloBefore = GameManager.getI().getPref().getElo();
                 eloLoose = eloBefore + eloChangeLose;
 
