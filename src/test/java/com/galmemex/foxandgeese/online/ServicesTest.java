@@ -221,7 +221,8 @@ public class ServicesTest {
         carl.send("friendship_request_client", json("friendId", pref.getUserId()));
         host.framesUntil(() -> GameManager.getI().getUIScreen().getFriendshipRequest().isVisible(), WAIT);
         host.tap(answer(GameManager.getI().getUIScreen().getFriendshipRequest(), true));
-        host.framesUntil(() -> online.getFriends().get("carl-id").getFriendStatus() == StatisticsData.FRIEND_YES, WAIT);
+        host.framesUntil(() -> online.getFriends().get("carl-id") != null
+                && online.getFriends().get("carl-id").getFriendStatus() == StatisticsData.FRIEND_YES, WAIT);
         carl.closeBlocking();
         host.framesUntil(() -> !online.isUserOnOnlineList("carl-id"), WAIT);
 
